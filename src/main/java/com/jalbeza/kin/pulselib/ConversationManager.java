@@ -987,8 +987,12 @@ public class ConversationManager
                 {
                     Log.info(" Conversation: " + conv.toString());
                     conversations.add(conv);
-                    // Each loaded conversation reconnects its pulses as it is added.
-                    conv.refreshPulseConnections();
+                    // Each loaded conversation reconnects its pulses as it is added; on a revive
+                    // the pulse manager is not initialized yet, and the revive callback does it.
+                    if (!reviveNeeded.get())
+                    {
+                        conv.refreshPulseConnections();
+                    }
 
                     // The owner is taken from the first loaded conversation only when none was set
                     // beforehand.

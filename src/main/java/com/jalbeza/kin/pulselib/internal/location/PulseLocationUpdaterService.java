@@ -688,6 +688,7 @@ public class PulseLocationUpdaterService extends Service implements GoogleApiCli
     }
 
     private void reviveConversationManagerIfRequired() {
+        ConversationManager.reviveIfRequired(conversationLoadCompletedDetector, getApplicationContext());
     }
 
     /**

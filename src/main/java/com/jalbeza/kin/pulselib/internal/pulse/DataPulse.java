@@ -1,0 +1,72 @@
+package com.jalbeza.kin.pulselib.internal.pulse;
+
+import com.jalbeza.kin.pulselib.Participant;
+import com.jalbeza.kin.pulselib.internal.adapters.PulseClientMessageListener;
+
+/**
+ * The pulse of one conversation, shared by all its participants. Each participant publishes data
+ * on "pulse/&lt;name&gt;/&lt;id&gt;/data" and presence on ".../&lt;id&gt;/presence"; group info
+ * goes under "pulse/&lt;name&gt;/info/".
+ */
+public class DataPulse extends AbstractPulse {
+    private static final int QOS_1 = 1;
+
+    private final Participant owner;
+
+    DataPulse(Participant owner, String pulseName, PulseCallBack callBack) {
+        super(callBack, pulseName, QOS_1, false);
+        this.owner = owner;
+    }
+
+    public String getName() {
+        return pulseName;
+    }
+
+    @Override
+    public boolean publish(PulseMessage message) {
+        return publishData(message);
+    }
+
+    public boolean publishData(PulseMessage message) {
+        return publish(ownerTopic() + "data", message, false);
+    }
+
+    /**
+     * Retained, so a participant who connects later still learns our presence.
+     */
+    public boolean publishPresence(PulseMessage message) {
+        return publish(ownerTopic() + "presence", message, true);
+    }
+
+    public boolean publishInfo(String topic, PulseMessage message, boolean retained) {
+        return publish("pulse/" + pulseName + "/info/" + topic, message, retained);
+    }
+
+    @Override
+    protected boolean doSubscribe() {
+        return subscribe("pulse/" + pulseName + "/#", QOS_1, new PulseClientMessageListener() {
+            @Override
+            public void messageArrived(String topic, PulseMessage message) {
+                // our own data and presence come back from the server, but they are not the
+                // other participants'
+                if (!topic.startsWith(ownerTopic())) {
+                    pulseCallBack.messageArrived(DataPulse.this, topic, message);
+                }
+            }
+        });
+    }
+
+    @Override
+    String getClientId() {
+        return pulseName + "_" + owner.getId();
+    }
+
+    private String ownerTopic() {
+        return "pulse/" + pulseName + "/" + owner.getId() + "/";
+    }
+
+    @Override
+    public String toString() {
+        return "DataPulse{" + pulseName + " owner=" + owner + '}';
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Google Play services (its client library needs the Play services app, which no
+// machine here has): the members this project calls, done on the device's own LocationManager.
+package com.google.android.gms.common;
+
+/**
+ * Outcome of connecting to Play services.
+ */
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+
+    private final int errorCode;
+
+    public ConnectionResult(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}
