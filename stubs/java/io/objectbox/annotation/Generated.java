@@ -1,0 +1,14 @@
+// Stand-in for ObjectBox 0.9 (not served): the members the generated Phone_, PhoneCursor and
+// MyObjectBox and the app call, storing entities in an SQLite file under the app's files directory.
+package io.objectbox.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.CLASS)
+@Target({ElementType.CONSTRUCTOR, ElementType.METHOD})
+public @interface Generated {
+    int hash();
+}
