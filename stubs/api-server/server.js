@@ -20,7 +20,7 @@ const digits = (number) => String(number || '').replace(/[^\d]/g, '')
 function member (user, phonebookId, inputNumber) {
   return {
     contact_id: user.contactId,
-    mno: '+' + user.number,
+    mno: user.number,
     input_mno: inputNumber,
     firstname: user.firstname,
     lastname: user.lastname,

@@ -143,7 +143,7 @@ public class AnalyticsHelper {
 
     }
 
-    public static void registerSuperProperties(Map<String, String> eventParams) {
+    public static void registerSuperProperties(Map<String, ?> eventParams) {
         if (isMixPanel) {
             // The properties are registered only once, so values already registered keep their old
             // value. An empty map adds nothing.
@@ -157,7 +157,7 @@ public class AnalyticsHelper {
         }
     }
 
-    public static void logEvent(String eventName, Map<String, String> eventParams) {
+    public static void logEvent(String eventName, Map<String, ?> eventParams) {
         if (isMixPanel) {
             Application.getmMixpanel().track(eventName, new JSONObject(eventParams));
         }
@@ -168,7 +168,7 @@ public class AnalyticsHelper {
      * The timed flag is never read, so this call tracks the event exactly like the two-argument
      * overload.
      */
-    public static void logEvent(String eventName, Map<String, String> eventParams, boolean timed) {
+    public static void logEvent(String eventName, Map<String, ?> eventParams, boolean timed) {
         if (isMixPanel) {
             Application.getmMixpanel().track(eventName, new JSONObject(eventParams));
         }

@@ -37,11 +37,17 @@ public class DebugNotificationsTest {
         Notification first = shadowOf(notifications).getAllNotifications().get(0);
         assertTrue(shadowOf(first).getContentText().toString().contains("location"));
 
-        PulseLocationUpdaterService.unsubscribeForLocationUpdates("enabled");
-        int shown = shadowOf(notifications).size();
         PulseManager.setDebugNotificationsEnabled(false);
+        settle();
+        int shown = shadowOf(notifications).size();
         PulseLocationUpdaterService.unsubscribeForLocationUpdates("disabled");
-        PulseHost.waitFor("idle", () -> true);
+        settle();
         assertEquals(shown, shadowOf(notifications).size());
+    }
+
+    /** Lets what the service's threads are doing finish. */
+    private static void settle() throws InterruptedException {
+        Thread.sleep(300);
+        PulseHost.waitFor("idle", () -> true);
     }
 }
