@@ -4,18 +4,24 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * The app's settings, kept in the shared preferences file Constants.SHARED_PREF.
+ * The app's settings, kept in the shared preferences file Constants.SHARED_PREF. The first
+ * caller's context opens the file; later callers' contexts are not needed.
  */
 public class AppPreferences {
 
+    private static AppPreferences instance;
     private final SharedPreferences preferences;
 
     private AppPreferences(Context context) {
-        preferences = context.getSharedPreferences(Constants.SHARED_PREF, Context.MODE_PRIVATE);
+        preferences = context.getApplicationContext()
+                .getSharedPreferences(Constants.SHARED_PREF, Context.MODE_PRIVATE);
     }
 
-    public static AppPreferences getInstance(Context context) {
-        return new AppPreferences(context);
+    public static synchronized AppPreferences getInstance(Context context) {
+        if (instance == null) {
+            instance = new AppPreferences(context);
+        }
+        return instance;
     }
 
     public boolean getBoolean(String key, boolean defaultValue) {

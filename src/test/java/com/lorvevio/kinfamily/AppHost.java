@@ -1,0 +1,162 @@
+package com.lorvevio.kinfamily;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.content.ContentValues;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+
+import com.jalbeza.kin.pulselib.PulseHost;
+import com.lorvevio.kinfamily.api.ApiConstants;
+import com.lorvevio.kinfamily.ui.activity.Application;
+import com.lorvevio.kinfamily.utils.AppPreferences;
+import com.lorvevio.kinfamily.utils.Constants;
+import com.lorvevio.kinfamily.utils.Utils;
+
+import devicecontacts.ContactsProvider;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+/**
+ * The host's part of running the app on this machine: the stand-in API and pulse servers started
+ * and the app's settings pointed at them, and the device's contacts provider registered.
+ */
+public final class AppHost {
+    private static final int API_PORT = 8089;
+    private static Process apiServer;
+
+    private AppHost() {
+    }
+
+    public static Application start() throws Exception {
+        Application app = (Application) PulseHost.start();
+        if (apiServer == null) {
+            apiServer = new ProcessBuilder("node", "server.js", String.valueOf(API_PORT))
+                    .directory(new File("stubs/api-server")).redirectErrorStream(true).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> apiServer.destroy()));
+            String line = new BufferedReader(new InputStreamReader(apiServer.getInputStream())).readLine();
+            if (line == null || !line.contains("listening")) {
+                fail("api server did not start: " + line);
+            }
+        }
+        ApiConstants.PROD_DOMAIN_URL = "http://127.0.0.1:" + API_PORT;
+        ApiConstants.PROD_PUSH_DOMAIN_URL = ApiConstants.PROD_DOMAIN_URL;
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        return app;
+    }
+
+    /**
+     * A call to the API host as another device makes it.
+     */
+    public static JSONObject call(String path, JSONObject request) throws Exception {
+        request.put("apikey", ApiConstants.API_KEY_VALUE);
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                ApiConstants.PROD_DOMAIN_URL + "/services/" + path).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("req=" + URLEncoder.encode(request.toString(), "utf-8")).getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(connection.getInputStream(), "utf-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next());
+        }
+    }
+
+    /**
+     * What the API host keeps.
+     */
+    public static JSONObject state() throws Exception {
+        try (Scanner in = new Scanner(new URL(ApiConstants.PROD_DOMAIN_URL + "/state").openStream(), "utf-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next());
+        }
+    }
+
+    /**
+     * Registers a user on the API host with a profile, as their own device does; returns their
+     * token and contact id in the result.
+     */
+    public static JSONObject registerUser(String deviceId, String number, String iso, String name)
+            throws Exception {
+        String vcode = call("account/register", new JSONObject().put("mno", number).put("countryabbrev", iso))
+                .getJSONObject("result").getString("vcode");
+        JSONObject validated = call("account/validate", new JSONObject().put("mno", number)
+                .put("vcode", vcode).put("deviceid", deviceId)).getJSONObject("result");
+        JSONObject profile = call("account/setprofile", new JSONObject().put("mno", number)
+                .put("token", validated.getString("token")).put("firstname", name).put("lastname", ""))
+                .getJSONObject("result");
+        return validated.put("okid", profile.getString("okid"));
+    }
+
+    /**
+     * This device as a registered user with a profile, as the registration screens leave it.
+     */
+    public static JSONObject signIn(Application app, String number, String iso, String name) throws Exception {
+        JSONObject user = registerUser(Utils.getDeviceImei(app), number, iso, name);
+        AppPreferences preferences = AppPreferences.getInstance(app);
+        preferences.putString(Constants.ME_NUMBER, number);
+        preferences.putString(Constants.ME_COUNTRY_ISO, iso);
+        preferences.putString(Constants.ME_PASSWORD, user.getString("password"));
+        preferences.putString(Constants.ME_TOKEN, user.getString("token"));
+        preferences.putString(Constants.ME_CONTACT_ID, user.getString("okid"));
+        preferences.putString(Constants.ME_FIRST_NAME, name);
+        preferences.putBoolean(Constants.IS_REGISTER, true);
+        return user;
+    }
+
+    /**
+     * A contact in the device's address book with one mobile number.
+     */
+    public static void addContact(Application app, long id, String name, String number) {
+        ContentValues phone = new ContentValues();
+        phone.put("contact_id", id);
+        phone.put("mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+        phone.put("display_name", name);
+        phone.put("data1", "+" + number);
+        phone.put("data2", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+        phone.put("data4", "+" + number);
+        phone.put("has_phone_number", 1);
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, phone);
+    }
+
+    /**
+     * A finger tap on a row of a list.
+     */
+    public static void tapRow(RecyclerView list, int position) {
+        // a frame passes, so the list has laid out its rows
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        android.view.View row = list.getLayoutManager().findViewByPosition(position);
+        if (row == null) {
+            list.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                    android.view.View.MeasureSpec.makeMeasureSpec(1600, android.view.View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 1600);
+            row = list.getLayoutManager().findViewByPosition(position);
+        }
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    public static void waitFor(String what, java.util.function.BooleanSupplier condition)
+            throws InterruptedException {
+        PulseHost.waitFor(what, condition);
+    }
+
+    static void assertStarted(Class<?> activity, android.content.Intent intent) {
+        assertEquals(activity.getName(), intent.getComponent().getClassName());
+    }
+}

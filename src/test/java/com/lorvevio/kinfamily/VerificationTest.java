@@ -1,0 +1,59 @@
+package com.lorvevio.kinfamily;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.lorvevio.kinfamily.ui.activity.Application;
+import com.lorvevio.kinfamily.ui.activity.ProfileActivity;
+import com.lorvevio.kinfamily.ui.activity.VerificationActivity;
+import com.lorvevio.kinfamily.utils.AppPreferences;
+import com.lorvevio.kinfamily.utils.Constants;
+
+import me.philio.pinentry.PinEntryView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * A5: a wrong pin is refused; the right one is validated and leads to the profile.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VerificationTest {
+
+    @Test
+    public void wrongPinAlertsRightPinValidates() throws Exception {
+        Application app = AppHost.start();
+        String vcode = AppHost.call("account/register", new JSONObject().put("mno", "12015550123")
+                .put("countryabbrev", "US")).getJSONObject("result").getString("vcode");
+        AppPreferences.getInstance(app).putString(Constants.ME_NUMBER, "12015550123");
+        VerificationActivity verification = Robolectric.buildActivity(VerificationActivity.class,
+                new Intent().putExtra(Constants.VCODE, vcode).putExtra(Constants.MNO, "2015550123"))
+                .setup().get();
+        PinEntryView pin = (PinEntryView) verification.findViewById(R.id.pin_entry_border);
+
+        pin.setText(vcode.equals("1111") ? "2222" : "1111");
+        verification.findViewById(R.id.btn_next).performClick();
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertEquals(Constants.ALERT_TITLE_VERIFICATION_FAILED,
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+
+        pin.setText(vcode);
+        verification.findViewById(R.id.btn_next).performClick();
+        AppHost.waitFor("validation", () -> shadowOf(verification).peekNextStartedActivity() != null);
+        AppHost.assertStarted(ProfileActivity.class, shadowOf(verification).getNextStartedActivity());
+        AppPreferences preferences = AppPreferences.getInstance(app);
+        assertTrue(preferences.getBoolean(Constants.IS_REGISTER, false));
+        JSONObject user = AppHost.state().getJSONArray("users").getJSONObject(0);
+        assertEquals(user.getString("password"), preferences.getString(Constants.ME_PASSWORD, ""));
+        assertEquals(user.getJSONArray("tokens").getString(0), preferences.getString(Constants.ME_TOKEN, ""));
+    }
+}
