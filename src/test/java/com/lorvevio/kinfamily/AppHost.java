@@ -101,6 +101,23 @@ public final class AppHost {
     }
 
     /**
+     * This device's number verified, as the verification screen leaves it; returns the reply.
+     */
+    public static JSONObject verify(Application app, String number, String iso) throws Exception {
+        String vcode = call("account/register", new JSONObject().put("mno", number).put("countryabbrev", iso))
+                .getJSONObject("result").getString("vcode");
+        JSONObject validated = call("account/validate", new JSONObject().put("mno", number)
+                .put("vcode", vcode).put("deviceid", Utils.getDeviceImei(app))).getJSONObject("result");
+        AppPreferences preferences = AppPreferences.getInstance(app);
+        preferences.putString(Constants.ME_NUMBER, number);
+        preferences.putString(Constants.ME_COUNTRY_ISO, iso);
+        preferences.putString(Constants.ME_PASSWORD, validated.getString("password"));
+        preferences.putString(Constants.ME_TOKEN, validated.getString("token"));
+        preferences.putBoolean(Constants.IS_REGISTER, true);
+        return validated;
+    }
+
+    /**
      * This device as a registered user with a profile, as the registration screens leave it.
      */
     public static JSONObject signIn(Application app, String number, String iso, String name) throws Exception {
