@@ -1,0 +1,92 @@
+package com.lorvevio.kinfamily;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.ActionMode;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.jalbeza.kin.pulselib.ConversationManager;
+import com.jalbeza.kin.pulselib.Participant;
+import com.lorvevio.kinfamily.dao.Phone;
+import com.lorvevio.kinfamily.ui.activity.Application;
+import com.lorvevio.kinfamily.ui.activity.MainActivity;
+import com.lorvevio.kinfamily.ui.fragment.RecentFragment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * A8: the maps list: its empty state, the maps with their subtitles, search, and deleting a
+ * long-pressed selection.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapsListTest {
+
+    @Test
+    public void listSearchAndDeleteMaps() throws Exception {
+        Application app = AppHost.start();
+        AppHost.signIn(app, "4915112345678", "DE", "Anna");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        View empty = main.findViewById(R.id.no_data_layout);
+        Button share = (Button) main.findViewById(R.id.btn_share);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals("Tell Your Friends About Kin", share.getText().toString());
+
+        // with kin stored, the empty list offers a family map instead
+        Phone kin = new Phone(1002L);
+        kin.setContactId("1002");
+        kin.setNormalizedNumber("4915100000002");
+        kin.setIsMember(1);
+        app.getBoxStore().boxFor(Phone.class).put(kin);
+        ConversationManager manager = ConversationManager.getInitializedInstance();
+        Participant me = manager.getOwnerParticipant();
+        manager.createOneToOneConversation(me, new Participant("1002", "4915100000002"));
+        manager.createGroupConversation("Hikers", me, Collections.singletonList(new Participant("1003", "4915100000003")));
+        controller.pause().resume();
+        assertEquals("Create My Family Map", share.getText().toString());
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerview);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(2, list.getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame binds the rows
+        for (int i = 0; i < 2; i++) {
+            assertEquals(app.getString(R.string.no_one_live), ((TextView) list.getLayoutManager()
+                    .findViewByPosition(i).findViewById(android.R.id.text2)).getText().toString());
+        }
+
+        SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.action_search).getActionView();
+        search.setQuery("hik", false);
+        AppHost.waitFor("filter", () -> list.getAdapter().getItemCount() == 1);
+        search.setQuery("", false);
+        AppHost.waitFor("unfiltered", () -> list.getAdapter().getItemCount() == 2);
+
+        AppHost.longPressRow(list, 0);
+        AppHost.tapRow(list, 1);
+        RecentFragment recent = (RecentFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        Field mode = RecentFragment.class.getDeclaredField("mActionMode");
+        mode.setAccessible(true);
+        ActionMode actionMode = (ActionMode) mode.get(recent);
+        assertEquals("2", actionMode.getTitle().toString());
+        actionMode.getMenu().performIdentifierAction(R.id.action_delete, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor("deleted", () -> manager.getConversations().isEmpty());
+        assertEquals(View.VISIBLE, empty.getVisibility());
+    }
+}
