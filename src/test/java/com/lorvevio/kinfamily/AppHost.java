@@ -182,6 +182,24 @@ public final class AppHost {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 700, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /**
+     * Delivers the app's pending starts of a service to a new instance of it, as Android would.
+     */
+    public static void deliverStarts(Application app, Class<? extends android.app.Service> service) {
+        java.util.List<android.content.Intent> others = new java.util.ArrayList<>();
+        android.content.Intent intent;
+        while ((intent = org.robolectric.Shadows.shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(service.getName())) {
+                Robolectric.buildService(service, intent).create().startCommand(0, 1);
+            } else {
+                others.add(intent);
+            }
+        }
+        for (android.content.Intent other : others) {
+            app.startService(other);
+        }
+    }
+
     public static void waitFor(String what, java.util.function.BooleanSupplier condition)
             throws InterruptedException {
         PulseHost.waitFor(what, condition);
