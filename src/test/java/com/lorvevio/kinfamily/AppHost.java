@@ -152,8 +152,8 @@ public final class AppHost {
      * A finger tap on a row of a list.
      */
     public static void tapRow(RecyclerView list, int position) {
-        // a frame passes, so the list has laid out its rows
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        // a moment passes: the list has laid out its rows, and a tap after a tap is no double tap
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
         android.view.View row = list.getLayoutManager().findViewByPosition(position);
         if (row == null) {
             list.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
