@@ -134,6 +134,17 @@ public final class AppHost {
     }
 
     /**
+     * A kin member as a contact sync stores them.
+     */
+    public static void storeKin(Application app, long contactId, String number) {
+        com.lorvevio.kinfamily.dao.Phone kin = new com.lorvevio.kinfamily.dao.Phone(contactId);
+        kin.setContactId(String.valueOf(contactId));
+        kin.setNormalizedNumber(number);
+        kin.setIsMember(1);
+        app.getBoxStore().boxFor(com.lorvevio.kinfamily.dao.Phone.class).put(kin);
+    }
+
+    /**
      * A contact in the device's address book with one mobile number.
      */
     public static void addContact(Application app, long id, String name, String number) {
