@@ -69,9 +69,23 @@ public abstract class AbstractPulse implements Pulse {
         return client != null && client.publish(topic, message.toString(), qos, retained);
     }
 
+    /**
+     * Messages reach the listener until this pulse is disconnected.
+     */
     protected synchronized boolean subscribe(String topic, int topicQos,
-                                             PulseClientMessageListener listener) {
-        return client != null && client.subscribe(topic, topicQos, listener);
+                                             final PulseClientMessageListener listener) {
+        final PulseMqttClient subscribed = client;
+        return client != null && client.subscribe(topic, topicQos, new PulseClientMessageListener() {
+            @Override
+            public void messageArrived(String arrivedTopic, PulseMessage message) {
+                synchronized (AbstractPulse.this) {
+                    if (subscribed != client) {
+                        return;
+                    }
+                }
+                listener.messageArrived(arrivedTopic, message);
+            }
+        });
     }
 
     /**
