@@ -99,10 +99,10 @@ public class InviteActivity extends ParentActivity implements Contacts.ContactIn
                             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
                             try {
-                                // The number is parsed against the user's country ISO and
-                                // reformatted internationally. Numbers that fail to parse are
-                                // dropped without any message.
-                                Phonenumber.PhoneNumber numberProto = phoneUtil.parse(numberStr, Me.getInstance(InviteActivity.this).getCountryISO());
+                                // The number, E.164 without its plus, is parsed and reformatted
+                                // internationally. Numbers that fail to parse are dropped without
+                                // any message.
+                                Phonenumber.PhoneNumber numberProto = phoneUtil.parse("+" + numberStr, Me.getInstance(InviteActivity.this).getCountryISO());
                                 numberStr = phoneUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
                                 list.add(numberStr);
                             } catch (NumberParseException e) {
