@@ -195,12 +195,12 @@ public class FCMMessagingService extends FirebaseMessagingService {
                     boolean isMatch = false;
                     for (PhoneNumber phone : list) {
                         String contactNumber = "";
-                        // Prefers the normalized number, and uses the raw number only when no
-                        // normalized form exists.
+                        // Prefers the normalized number, E.164 without its plus, and uses the
+                        // raw number only when no normalized form exists.
                         if (phone.getNormalizedNumber() == null) {
                             contactNumber = phone.getNumber();
                         } else {
-                            contactNumber = phone.getNormalizedNumber();
+                            contactNumber = "+" + phone.getNormalizedNumber();
                         }
                         // Numbers without a country prefix are read in the user's stored country.
                         // A number that cannot be parsed throws, which ends the whole scan with

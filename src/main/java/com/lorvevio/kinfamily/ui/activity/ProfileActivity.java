@@ -123,11 +123,10 @@ public class ProfileActivity extends ParentActivity {
             String mess = getResources().getString(R.string.promp_message);
 
             // Delays in milliseconds: 48 h = 172,800,000; 14 days = 1,209,600,000; 28 days =
-            // 2,419,200,000. All fit in an int, but much longer spans would overflow before
-            // widening.
+            // 2,419,200,000, which is past an int's range, so it is computed as a long.
             Utils.scheduleNotification(this, mess, 48 * 60 * 60 * 1000);
             Utils.scheduleNotification(this, mess, 14 * 24 * 60 * 60 * 1000);
-            Utils.scheduleNotification(this, mess, 28 * 24 * 60 * 60 * 1000);
+            Utils.scheduleNotification(this, mess, 28L * 24 * 60 * 60 * 1000);
             AppPreferences.getInstance(this).putBoolean("isPrompShow", false);
         }
 
