@@ -47,7 +47,13 @@ public final class AppHost {
         if (apiServer == null) {
             apiServer = new ProcessBuilder("node", "server.js", String.valueOf(API_PORT))
                     .directory(new File("stubs/api-server")).redirectErrorStream(true).start();
-            Runtime.getRuntime().addShutdownHook(new Thread(() -> apiServer.destroy()));
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                apiServer.destroy();
+                try {
+                    apiServer.waitFor();
+                } catch (InterruptedException ignored) {
+                }
+            }));
             String line = new BufferedReader(new InputStreamReader(apiServer.getInputStream())).readLine();
             if (line == null || !line.contains("listening")) {
                 fail("api server did not start: " + line);

@@ -1,14 +1,24 @@
 package com.lorvevio.kinfamily;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.support.v7.widget.SwitchCompat;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.lorvevio.kinfamily.fcm.FCMMessagingService;
 
 import com.lorvevio.kinfamily.ui.activity.Application;
 import com.lorvevio.kinfamily.ui.activity.NotificationActivity;
 import com.lorvevio.kinfamily.utils.AppPreferences;
 import com.lorvevio.kinfamily.utils.Constants;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A17: the switch keeps the notification setting and tells the server.
+ * A17: the switch keeps the notification setting and tells the server; pushes obey it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSettingTest {
@@ -39,5 +49,14 @@ public class NotificationSettingTest {
                 return false;
             }
         });
+
+        // pushes no longer show
+        Map<String, String> data = new HashMap<>();
+        data.put("title", "Hikers");
+        data.put("subtitle", "Ben added you to group map");
+        Robolectric.buildService(FCMMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage("push-host", data));
+        NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(notificationManager).size());
     }
 }
