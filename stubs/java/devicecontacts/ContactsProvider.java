@@ -9,9 +9,11 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.provider.ContactsContract;
 
 /**
- * Every URI of the authority reads and writes the one Data table.
+ * Every URI of the authority reads and writes the one Data table; a change is announced on the
+ * authority's root URI, as the device's own provider does.
  */
 public class ContactsProvider extends ContentProvider {
     private SQLiteDatabase db;
@@ -37,17 +39,27 @@ public class ContactsProvider extends ContentProvider {
         if (!values.containsKey("contact_last_updated_timestamp")) {
             values.put("contact_last_updated_timestamp", System.currentTimeMillis());
         }
-        return ContentUris.withAppendedId(uri, db.insertOrThrow("data", null, values));
+        Uri inserted = ContentUris.withAppendedId(uri, db.insertOrThrow("data", null, values));
+        changed();
+        return inserted;
+    }
+
+    private void changed() {
+        getContext().getContentResolver().notifyChange(ContactsContract.AUTHORITY_URI, null);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return db.update("data", values, selection, selectionArgs);
+        int updated = db.update("data", values, selection, selectionArgs);
+        changed();
+        return updated;
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return db.delete("data", selection, selectionArgs);
+        int deleted = db.delete("data", selection, selectionArgs);
+        changed();
+        return deleted;
     }
 
     @Override

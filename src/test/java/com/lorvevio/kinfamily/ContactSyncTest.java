@@ -68,5 +68,12 @@ public class ContactSyncTest {
         AppHost.waitFor("kin removed", () -> kin.query().build().find().size() == 1);
         List<Phone> left = kin.query().build().find();
         assertEquals("4915100000002", left.get(0).getNormalizedNumber());
+
+        // a change to the address book starts a sync by itself
+        while (shadowOf(app).getNextStartedService() != null) {
+            // what was started before
+        }
+        AppHost.addContact(app, 4, "Eve", "4915100000005");
+        assertEquals(SyncService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }
