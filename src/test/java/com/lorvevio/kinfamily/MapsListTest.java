@@ -72,8 +72,14 @@ public class MapsListTest {
 
         SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu()
                 .findItem(R.id.action_search).getActionView();
-        search.setQuery("hik", false);
-        AppHost.waitFor("filter", () -> list.getAdapter().getItemCount() == 1);
+        // the list takes the names to search from the rows it has drawn, so a frame passes first
+        AppHost.waitFor("filter", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            search.setQuery("", false);
+            search.setQuery("hik", false);
+            shadowOf(Looper.getMainLooper()).idle();
+            return list.getAdapter().getItemCount() == 1;
+        });
         search.setQuery("", false);
         AppHost.waitFor("unfiltered", () -> list.getAdapter().getItemCount() == 2);
 
