@@ -165,12 +165,11 @@ public class GroupMemberSelectActivity extends ParentActivity implements Contact
             }
         });
         // The contact list gets filled through the ContactInterface callbacks. EditModeDataSet
-        // runs after this call, so activeConversation may still be null if a load reaches
-        // removeSelfUserAndAlreadySelectedUsers first.
-        checkPermission();
+        // runs first, so the load already has the conversation whose members it leaves out.
         if (isEditMode) {
             EditModeDataSet();
         }
+        checkPermission();
     }
 
     /**

@@ -3,6 +3,10 @@ package com.jalbeza.kin.pulselib.internal.pulse;
 import com.jalbeza.kin.pulselib.Participant;
 import com.jalbeza.kin.pulselib.internal.adapters.PulseClientMessageListener;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * The pulse of one conversation, shared by all its participants. Each participant publishes data
  * on "pulse/&lt;name&gt;/&lt;id&gt;/data" and presence on ".../&lt;id&gt;/presence"; group info
@@ -12,6 +16,8 @@ public class DataPulse extends AbstractPulse {
     private static final int QOS_1 = 1;
 
     private final Participant owner;
+    /** Info we published, by topic and text, until it comes back from the server. */
+    private final Set<String> ownInfo = Collections.synchronizedSet(new HashSet<String>());
 
     DataPulse(Participant owner, String pulseName, PulseCallBack callBack) {
         super(callBack, pulseName, QOS_1, false);
@@ -39,7 +45,13 @@ public class DataPulse extends AbstractPulse {
     }
 
     public boolean publishInfo(String topic, PulseMessage message, boolean retained) {
-        return publish("pulse/" + pulseName + "/info/" + topic, message, retained);
+        String fullTopic = "pulse/" + pulseName + "/info/" + topic;
+        ownInfo.add(fullTopic + "\n" + message);
+        boolean published = publish(fullTopic, message, retained);
+        if (!published) {
+            ownInfo.remove(fullTopic + "\n" + message);
+        }
+        return published;
     }
 
     @Override
@@ -47,9 +59,9 @@ public class DataPulse extends AbstractPulse {
         return subscribe("pulse/" + pulseName + "/#", QOS_1, new PulseClientMessageListener() {
             @Override
             public void messageArrived(String topic, PulseMessage message) {
-                // our own data and presence come back from the server, but they are not the
-                // other participants'
-                if (!topic.startsWith(ownerTopic())) {
+                // our own data, presence and info come back from the server, but they are not
+                // the other participants'
+                if (!topic.startsWith(ownerTopic()) && !ownInfo.remove(topic + "\n" + message)) {
                     pulseCallBack.messageArrived(DataPulse.this, topic, message);
                 }
             }
