@@ -2,7 +2,6 @@ package com.lorvevio.kinfamily.ui.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.lorvevio.kinfamily.R;
@@ -17,16 +16,8 @@ public class AboutActivity extends ParentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setupBackToolbar();
         getSupportActionBar().setTitle("About");
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
         openOnClick(R.id.btn_faq, Constants.FAQ_URL);
         openOnClick(R.id.btn_terms, Constants.TS_URL);
         openOnClick(R.id.btn_privacy, Constants.PP_URL);

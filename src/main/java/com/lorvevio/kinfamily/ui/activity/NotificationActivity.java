@@ -2,8 +2,6 @@ package com.lorvevio.kinfamily.ui.activity;
 
 import android.os.Bundle;
 import android.support.v7.widget.SwitchCompat;
-import android.support.v7.widget.Toolbar;
-import android.view.View;
 import android.widget.CompoundButton;
 
 import com.android.volley.VolleyError;
@@ -26,16 +24,8 @@ public class NotificationActivity extends ParentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setupBackToolbar();
         getSupportActionBar().setTitle("Notifications");
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
         SwitchCompat notificationSwitch = (SwitchCompat) findViewById(R.id.switch_notification);
         notificationSwitch.setChecked(AppPreferences.getInstance(this).getBoolean(Constants.NOTIFICATION_SWITCH, true));
         notificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -13,11 +13,13 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.lorvevio.kinfamily.contacts.Contact;
+import com.lorvevio.kinfamily.R;
 import com.lorvevio.kinfamily.contacts.SyncAlarmReceiver;
 import com.lorvevio.kinfamily.contacts.SyncService;
 import com.lorvevio.kinfamily.dao.Me;
@@ -216,6 +218,21 @@ public class ParentActivity extends AppCompatActivity {
         }
         return null;
     }
+    /**
+     * Sets the layout's toolbar as the action bar, with a back arrow that goes back.
+     */
+    protected void setupBackToolbar() {
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+    }
+
     public void hodeKeyboard() {
         View view = this.getCurrentFocus();
         // With no focused view there is no window token to hide the keyboard from, so nothing is
