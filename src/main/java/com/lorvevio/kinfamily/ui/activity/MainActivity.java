@@ -28,6 +28,7 @@ import com.lorvevio.kinfamily.utils.AnalyticsHelper;
 public class MainActivity extends ParentActivity implements Contacts.ContactInterface {
 
     private Contacts contacts;
+    private ContactObserver contactObserver;
     private ContactsListAdapter kinAdapter;
     private RecyclerView kinList;
     private View mapsList;
@@ -43,8 +44,8 @@ public class MainActivity extends ParentActivity implements Contacts.ContactInte
         getLocationPermissions();
         checkPermission();
         scheduleSyncAlarm();
-        getContentResolver().registerContentObserver(ContactsContract.AUTHORITY_URI, true,
-                new ContactObserver(getApplicationContext()));
+        contactObserver = new ContactObserver(getApplicationContext());
+        getContentResolver().registerContentObserver(ContactsContract.AUTHORITY_URI, true, contactObserver);
 
         mapsList = findViewById(R.id.container);
         if (savedInstanceState == null) {
@@ -98,6 +99,12 @@ public class MainActivity extends ParentActivity implements Contacts.ContactInte
     protected void onResume() {
         super.onResume();
         contacts.queryContacts();
+    }
+
+    @Override
+    protected void onDestroy() {
+        getContentResolver().unregisterContentObserver(contactObserver);
+        super.onDestroy();
     }
 
     @Override
