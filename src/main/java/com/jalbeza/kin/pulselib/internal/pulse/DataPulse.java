@@ -46,10 +46,11 @@ public class DataPulse extends AbstractPulse {
 
     public boolean publishInfo(String topic, PulseMessage message, boolean retained) {
         String fullTopic = "pulse/" + pulseName + "/info/" + topic;
-        ownInfo.add(fullTopic + "\n" + message);
+        String own = fullTopic + "\n" + message;
+        ownInfo.add(own);
         boolean published = publish(fullTopic, message, retained);
         if (!published) {
-            ownInfo.remove(fullTopic + "\n" + message);
+            ownInfo.remove(own);
         }
         return published;
     }
