@@ -2,15 +2,23 @@ package com.lorvevio.kinfamily;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageButton;
 
 import com.jalbeza.kin.pulselib.PulseHost;
 import com.lorvevio.kinfamily.api.ApiConstants;
+import com.lorvevio.kinfamily.dao.Phone;
 import com.lorvevio.kinfamily.ui.activity.Application;
 import com.lorvevio.kinfamily.utils.AppPreferences;
 import com.lorvevio.kinfamily.utils.Constants;
@@ -26,7 +34,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -143,11 +155,11 @@ public final class AppHost {
      * A kin member as a contact sync stores them.
      */
     public static void storeKin(Application app, long contactId, String number) {
-        com.lorvevio.kinfamily.dao.Phone kin = new com.lorvevio.kinfamily.dao.Phone(contactId);
+        Phone kin = new Phone(contactId);
         kin.setContactId(String.valueOf(contactId));
         kin.setNormalizedNumber(number);
         kin.setIsMember(1);
-        app.getBoxStore().boxFor(com.lorvevio.kinfamily.dao.Phone.class).put(kin);
+        app.getBoxStore().boxFor(Phone.class).put(kin);
     }
 
     /**
@@ -170,11 +182,11 @@ public final class AppHost {
      */
     public static void tapRow(RecyclerView list, int position) {
         // a moment passes: the list has laid out its rows, and a tap after a tap is no double tap
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
-        android.view.View row = list.getLayoutManager().findViewByPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        View row = list.getLayoutManager().findViewByPosition(position);
         if (row == null) {
-            list.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
-                    android.view.View.MeasureSpec.makeMeasureSpec(1600, android.view.View.MeasureSpec.EXACTLY));
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 480, 1600);
             row = list.getLayoutManager().findViewByPosition(position);
         }
@@ -183,15 +195,15 @@ public final class AppHost {
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); // the row's own click
+        shadowOf(Looper.getMainLooper()).idle(); // the row's own click
     }
 
     /**
      * A tap on the toolbar's back arrow.
      */
-    public static void tapUp(android.support.v7.widget.Toolbar toolbar) {
+    public static void tapUp(Toolbar toolbar) {
         for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
                 toolbar.getChildAt(i).performClick();
                 return;
             }
@@ -203,40 +215,40 @@ public final class AppHost {
      * A finger held on a row of a list until it counts as a long press.
      */
     public static void longPressRow(RecyclerView list, int position) {
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        android.view.View row = list.getLayoutManager().findViewByPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View row = list.getLayoutManager().findViewByPosition(position);
         float x = row.getLeft() + row.getWidth() / 2f;
         float y = row.getTop() + row.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 700, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /**
      * Delivers the app's pending starts of a service to a new instance of it, as Android would.
      */
-    public static void deliverStarts(Application app, Class<? extends android.app.Service> service) {
-        java.util.List<android.content.Intent> others = new java.util.ArrayList<>();
-        android.content.Intent intent;
-        while ((intent = org.robolectric.Shadows.shadowOf(app).getNextStartedService()) != null) {
+    public static void deliverStarts(Application app, Class<? extends Service> service) {
+        List<Intent> others = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (intent.getComponent().getClassName().equals(service.getName())) {
                 Robolectric.buildService(service, intent).create().startCommand(0, 1);
             } else {
                 others.add(intent);
             }
         }
-        for (android.content.Intent other : others) {
+        for (Intent other : others) {
             app.startService(other);
         }
     }
 
-    public static void waitFor(String what, java.util.function.BooleanSupplier condition)
+    public static void waitFor(String what, BooleanSupplier condition)
             throws InterruptedException {
         PulseHost.waitFor(what, condition);
     }
 
-    static void assertStarted(Class<?> activity, android.content.Intent intent) {
+    static void assertStarted(Class<?> activity, Intent intent) {
         assertEquals(activity.getName(), intent.getComponent().getClassName());
     }
 }

@@ -168,7 +168,7 @@ public class AnalyticsHelper {
      * The timed flag is never read, so this call tracks the event exactly like the two-argument
      * overload.
      */
-    public static void logEvent(String eventName, Map<String, ?> eventParams, boolean timed) {
+    public static void logEvent(String eventName, Map<String, String> eventParams, boolean timed) {
         if (isMixPanel) {
             Application.getmMixpanel().track(eventName, new JSONObject(eventParams));
         }

@@ -18,8 +18,8 @@ import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import com.lorvevio.kinfamily.contacts.Contact;
 import com.lorvevio.kinfamily.R;
+import com.lorvevio.kinfamily.contacts.Contact;
 import com.lorvevio.kinfamily.contacts.SyncAlarmReceiver;
 import com.lorvevio.kinfamily.contacts.SyncService;
 import com.lorvevio.kinfamily.dao.Me;
@@ -218,6 +218,7 @@ public class ParentActivity extends AppCompatActivity {
         }
         return null;
     }
+
     /**
      * Sets the layout's toolbar as the action bar, with a back arrow that goes back.
      */
