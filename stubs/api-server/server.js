@@ -44,7 +44,6 @@ const open = {
   },
   'account/resendverificationcode': (req, user) => {
     if (!user) return failure('Unknown number')
-    user.vcode = newCode()
     return success({ vcode: user.vcode })
   },
   'account/validate': (req, user) => {
@@ -105,7 +104,7 @@ const authenticated = {
     return success(result)
   },
   'push/setnotificationflag': (req, user) => {
-    user.notificationFlag = req.notificationFlag || req.flag || req.status
+    user.notificationFlag = req.notificationFlag
     return success()
   }
 }

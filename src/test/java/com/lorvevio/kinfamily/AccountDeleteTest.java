@@ -26,7 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A16: deleting the account tells the server and the push host, and wipes this device's data.
+ * A16: the account screen shows our number; deleting the account tells the server and the push
+ * host, and wipes this device's data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountDeleteTest {
@@ -42,6 +43,7 @@ public class AccountDeleteTest {
         AppHost.deliverStarts(app, FCMIDService.class); // the push token, as the app's start registers it
         AppHost.waitFor("push registered", () -> pushRegistrations() == 1);
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        assertEquals("+49 1510 0000001", account.getSupportActionBar().getTitle().toString());
 
         account.findViewById(R.id.btn_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

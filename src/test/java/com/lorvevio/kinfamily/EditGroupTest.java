@@ -8,6 +8,7 @@ import android.Manifest;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.jalbeza.kin.pulselib.Conversation;
 import com.jalbeza.kin.pulselib.ConversationManager;
@@ -62,6 +63,8 @@ public class EditGroupTest {
         ben.await("/info/groupinfo/0", "Climbers");
 
         AppHost.tapRow(rows, rowOfType(rows, 0));
+        assertEquals("Add members", ((TextView) rows.getLayoutManager().findViewByPosition(rowOfType(rows, 0))
+                .findViewById(android.R.id.text1)).getText().toString());
         GroupMemberSelectActivity add = Robolectric.buildActivity(GroupMemberSelectActivity.class,
                 shadowOf(edit).getNextStartedActivity()).setup().get();
         RecyclerView candidates = (RecyclerView) add.findViewById(R.id.country_view);

@@ -36,6 +36,7 @@ public class InviteTest {
         AppHost.waitFor("contacts", () -> contacts.getAdapter().getItemCount() == 2);
         AppHost.tapRow(contacts, 0);
         AppHost.tapRow(contacts, 1);
+        assertEquals("2 of 2 selected", invite.getSupportActionBar().getSubtitle().toString());
         invite.findViewById(R.id.fab).performClick();
         Intent sms = shadowOf(invite).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, sms.getAction());

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalbeza.kin.pulselib.Conversation;
@@ -33,7 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * A11: the map screen lists the viewed conversation's participants as they share and watch,
- * follows a tapped one, starts and stops our sharing, and is left again.
+ * follows a tapped one, asks for the location permission, starts and stops our sharing, and is
+ * left again; a group's new name shows when we come back from its editing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
@@ -45,7 +49,6 @@ public class MapScreenTest {
         Peer ben = new Peer("2002", "4915100000002");
         ConversationManager manager = PulseManager.initialize(new Participant(me, "4915100000001"), app)
                 .getConversationManager();
-        PulseHost.startLocationUpdater(app);
         PulseHost.waitFor("connection", PulseManager::isConnectedToMqttServer);
         String pulse = "data_" + me + "_2002";
         ben.subscribe("pulse/" + pulse + "/#");
@@ -57,6 +60,16 @@ public class MapScreenTest {
         manager.setConversationActivelyViewed(conversation);
         ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
         MapActivity map = controller.get();
+        // with the location permission refused, sharing asks for it instead of starting
+        Button share = (Button) map.findViewById(R.id.btn_share);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        share.performClick();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
+                shadowOf(map).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals("Share my location", share.getText().toString());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PulseHost.startLocationUpdater(app);
+
         RecyclerView rows = (RecyclerView) map.findViewById(R.id.recyclerview);
         assertEquals(2, rows.getAdapter().getItemCount());
         AppHost.tapRow(rows, 1);
@@ -75,7 +88,6 @@ public class MapScreenTest {
                     .getText().toString().endsWith(app.getString(R.string.looking_at_map));
         });
 
-        Button share = (Button) map.findViewById(R.id.btn_share);
         share.performClick();
         ben.await("/ctrl2002/2002/data", "INITIATE_CONVERSATION");
         assertEquals("Stop sharing", share.getText().toString());
@@ -90,10 +102,18 @@ public class MapScreenTest {
         Conversation group = manager.createGroupConversation("Hikers",
                 manager.getOwnerParticipant(), Collections.singletonList(ben.participant));
         manager.setConversationActivelyViewed(group);
-        MapActivity groupMap = Robolectric.buildActivity(MapActivity.class).setup().get();
+        ActivityController<MapActivity> groupController = Robolectric.buildActivity(MapActivity.class).setup();
+        MapActivity groupMap = groupController.get();
         ((Toolbar) groupMap.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_edit_group, 0);
-        AppHost.assertStarted(EditGroupActivity.class, shadowOf(groupMap).getNextStartedActivity());
+        Intent editing = shadowOf(groupMap).getNextStartedActivity();
+        AppHost.assertStarted(EditGroupActivity.class, editing);
         assertSame(group, app.getConversation());
+        // a rename there shows when we come back
+        EditGroupActivity edit = Robolectric.buildActivity(EditGroupActivity.class, editing).setup().get();
+        ((EditText) edit.findViewById(R.id.txt_name)).setText("Climbers");
+        edit.findViewById(R.id.fab).performClick();
+        groupController.pause().stop().restart().resume();
+        assertEquals("Climbers", groupMap.getSupportActionBar().getTitle().toString());
         ben.close();
     }
 }

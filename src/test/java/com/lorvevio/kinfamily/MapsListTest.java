@@ -14,8 +14,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.jalbeza.kin.pulselib.ConversationManager;
+import com.jalbeza.kin.pulselib.ConversationType;
 import com.jalbeza.kin.pulselib.Participant;
-import com.lorvevio.kinfamily.dao.Phone;
 import com.lorvevio.kinfamily.ui.activity.Application;
 import com.lorvevio.kinfamily.ui.activity.MainActivity;
 import com.lorvevio.kinfamily.ui.fragment.RecentFragment;
@@ -32,8 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A8: the maps list: its empty state, the maps with their subtitles, search, and deleting a
- * long-pressed selection.
+ * A8: the maps list: its empty state, the maps with their subtitles, search, and deleting the
+ * map long-pressed in the search's results.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapsListTest {
@@ -50,11 +50,7 @@ public class MapsListTest {
         assertEquals("Tell Your Friends About Kin", share.getText().toString());
 
         // with kin stored, the empty list offers a family map instead
-        Phone kin = new Phone(1002L);
-        kin.setContactId("1002");
-        kin.setNormalizedNumber("4915100000002");
-        kin.setIsMember(1);
-        app.getBoxStore().boxFor(Phone.class).put(kin);
+        AppHost.storeKin(app, 1002, "4915100000002");
         ConversationManager manager = ConversationManager.getInitializedInstance();
         Participant me = manager.getOwnerParticipant();
         manager.createOneToOneConversation(me, new Participant("1002", "4915100000002"));
@@ -80,19 +76,16 @@ public class MapsListTest {
             shadowOf(Looper.getMainLooper()).idle();
             return list.getAdapter().getItemCount() == 1;
         });
-        search.setQuery("", false);
-        AppHost.waitFor("unfiltered", () -> list.getAdapter().getItemCount() == 2);
-
+        // the one row found is the one pressed and deleted
         AppHost.longPressRow(list, 0);
-        AppHost.tapRow(list, 1);
         RecentFragment recent = (RecentFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
         Field mode = RecentFragment.class.getDeclaredField("mActionMode");
         mode.setAccessible(true);
         ActionMode actionMode = (ActionMode) mode.get(recent);
-        assertEquals("2", actionMode.getTitle().toString());
+        assertEquals("1", actionMode.getTitle().toString());
         actionMode.getMenu().performIdentifierAction(R.id.action_delete, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.waitFor("deleted", () -> manager.getConversations().isEmpty());
-        assertEquals(View.VISIBLE, empty.getVisibility());
+        AppHost.waitFor("deleted", () -> manager.getConversations().size() == 1);
+        assertEquals(ConversationType.CONVERSATION_TYPE_1_TO_1, manager.getConversations().get(0).getConversationType());
     }
 }

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.lorvevio.kinfamily.ui.activity.Application;
+import com.lorvevio.kinfamily.ui.activity.MainActivity;
 import com.lorvevio.kinfamily.ui.activity.ProfileActivity;
 
 import java.util.List;
@@ -20,7 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * A20: the profile screen schedules three reminders once; each shows its message when due.
+ * A20: the profile screen schedules three reminders once; each shows its message when due, and a
+ * tap opens the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
@@ -46,6 +48,7 @@ public class ReminderTest {
             Notification shown = shadowOf(notifications).getAllNotifications().get(0);
             assertEquals(app.getString(R.string.promp_message),
                     shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            AppHost.assertStarted(MainActivity.class, shadowOf(shown.contentIntent).getSavedIntent());
             notifications.cancelAll();
         }
     }

@@ -15,6 +15,8 @@ import com.lorvevio.kinfamily.ui.activity.VerificationActivity;
 import com.lorvevio.kinfamily.utils.AppPreferences;
 import com.lorvevio.kinfamily.utils.Constants;
 
+import me.philio.pinentry.PinEntryView;
+
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
@@ -25,14 +27,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A5's other ways: the SMS with the code validates by itself, and after the timer a new code can
- * be requested.
+ * A5's other ways: the SMS with the code validates by itself, and after the timer the code can be
+ * requested again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmsVerificationTest {
 
     @Test
-    public void smsValidatesAndResendAsksForNewCode() throws Exception {
+    public void smsValidatesAndResentCodeValidates() throws Exception {
         Application app = AppHost.start();
         String vcode = AppHost.call("account/register", new JSONObject().put("mno", "12015550123")
                 .put("countryabbrev", "US")).getJSONObject("result").getString("vcode");
@@ -40,6 +42,7 @@ public class SmsVerificationTest {
         Intent extras = new Intent().putExtra(Constants.VCODE, vcode).putExtra(Constants.MNO, "2015550123");
         VerificationActivity verification = Robolectric.buildActivity(VerificationActivity.class, extras)
                 .setup().get();
+        shadowOf(verification).getNextStartedActivity(); // its request for the SMS permission
 
         app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
                 .putExtra("pdus", new Object[] {deliverPdu("15550000", "Your Kin code is " + vcode)})
@@ -48,19 +51,21 @@ public class SmsVerificationTest {
         AppHost.assertStarted(ProfileActivity.class, shadowOf(verification).getNextStartedActivity());
         assertTrue(AppPreferences.getInstance(app).getBoolean(Constants.IS_REGISTER, false));
 
-        VerificationActivity again = Robolectric.buildActivity(VerificationActivity.class, extras).setup().get();
+        // a new registration: after the timer the pending code is sent again, and it still validates
+        String pending = AppHost.call("account/register", new JSONObject().put("mno", "12015550123")
+                .put("countryabbrev", "US")).getJSONObject("result").getString("vcode");
+        VerificationActivity again = Robolectric.buildActivity(VerificationActivity.class,
+                new Intent().putExtra(Constants.VCODE, pending).putExtra(Constants.MNO, "2015550123")).setup().get();
+        shadowOf(again).getNextStartedActivity();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(302));
         TextView timer = (TextView) again.findViewById(R.id.label_timer);
         assertEquals("Request Verification Code", timer.getText().toString());
         timer.performClick();
-        // validation used up the code; the request makes a new one
-        AppHost.waitFor("new code", () -> {
-            try {
-                return !AppHost.state().getJSONArray("users").getJSONObject(0).isNull("vcode");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        AppHost.waitFor("code resent", () -> timer.getText().toString().startsWith("Didn't get SMS?"));
+        ((PinEntryView) again.findViewById(R.id.pin_entry_border)).setText(pending);
+        again.findViewById(R.id.btn_next).performClick();
+        AppHost.waitFor("validation after resend", () -> shadowOf(again).peekNextStartedActivity() != null);
+        AppHost.assertStarted(ProfileActivity.class, shadowOf(again).getNextStartedActivity());
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.TextView;
 
 import com.lorvevio.kinfamily.ui.activity.Application;
@@ -24,7 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A5: a wrong pin is refused; the right one is validated and leads to the profile.
+ * A5: the code entry shows its boxes; a wrong pin is refused; the right one is validated and
+ * leads to the profile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VerificationTest {
@@ -38,7 +40,11 @@ public class VerificationTest {
         VerificationActivity verification = Robolectric.buildActivity(VerificationActivity.class,
                 new Intent().putExtra(Constants.VCODE, vcode).putExtra(Constants.MNO, "2015550123"))
                 .setup().get();
+        shadowOf(verification).getNextStartedActivity(); // its request for the SMS permission
         PinEntryView pin = (PinEntryView) verification.findViewById(R.id.pin_entry_border);
+        // the empty entry shows the code's boxes
+        assertEquals(app.getColor(R.color.index_selected_bg),
+                ((ColorDrawable) pin.getChildAt(0).getBackground()).getColor());
 
         pin.setText(vcode.equals("1111") ? "2222" : "1111");
         verification.findViewById(R.id.btn_next).performClick();

@@ -149,9 +149,9 @@ public class Me {
         try {
             Phonenumber.PhoneNumber phoneNumber;
             PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
-            // Reads through the static instance rather than this object; the number is parsed
-            // against the ISO of the country resolved from countryISO.
-            phoneNumber = phoneNumberUtil.parse(me.getNumber(), me.myCountry().getIso());
+            // Reads through the static instance rather than this object; the number is stored
+            // E.164 without its plus.
+            phoneNumber = phoneNumberUtil.parse("+" + me.getNumber(), me.myCountry().getIso());
             Log.e("", phoneNumberUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL));
             result = (phoneNumberUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL));
         } catch (Exception ex) {

@@ -20,6 +20,7 @@ import com.jalbeza.kin.pulselib.ParticipantConversationStatus;
 import com.lorvevio.kinfamily.R;
 import com.lorvevio.kinfamily.contacts.Contacts;
 import com.lorvevio.kinfamily.dao.Me;
+import com.lorvevio.kinfamily.ui.activity.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,11 +57,7 @@ public class Utils {
 
     public static void dismissProgressDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
-            try {
-                progressDialog.dismiss();
-            } catch (IllegalArgumentException windowGone) {
-                // its screen has already gone
-            }
+            progressDialog.dismiss();
         }
         progressDialog = null;
     }
@@ -136,12 +133,15 @@ public class Utils {
         @Override
         public void onReceive(Context context, Intent intent) {
             String message = intent.getStringExtra(MESSAGE);
+            Intent open = new Intent(context, MainActivity.class);
+            open.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(context.getString(R.string.app_name))
                     .setContentText(message)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
-                    .setAutoCancel(true);
+                    .setAutoCancel(true)
+                    .setContentIntent(PendingIntent.getActivity(context, 0, open, PendingIntent.FLAG_UPDATE_CURRENT));
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(message.hashCode(), builder.build());

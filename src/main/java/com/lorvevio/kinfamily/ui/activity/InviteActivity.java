@@ -16,7 +16,6 @@ import com.lorvevio.kinfamily.contacts.Contact;
 import com.lorvevio.kinfamily.contacts.Contacts;
 import com.lorvevio.kinfamily.contacts.PhoneNumber;
 import com.lorvevio.kinfamily.dao.Me;
-import com.lorvevio.kinfamily.interfaces.RecyclerItemClickListener;
 import com.lorvevio.kinfamily.ui.adapter.InviteMemberAdapter;
 import com.lorvevio.kinfamily.utils.AnalyticsHelper;
 import com.google.i18n.phonenumbers.NumberParseException;
@@ -64,24 +63,17 @@ public class InviteActivity extends ParentActivity implements Contacts.ContactIn
         userView.setLayoutManager(llm);
         adapter = new InviteMemberAdapter(this);
         userView.setAdapter(adapter);
-        userView.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
-
+        // The subtitle follows the selection, which the adapter changes when its row is tapped.
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void onItemClick(View view, int position) {
-
-                // This handler updates only the subtitle. Any change to the selection happens in
-                // the adapter.
+            public void onChanged() {
                 if (adapter.getmSelectedValues().size() > 0) {
                     getSupportActionBar().setSubtitle(adapter.getmSelectedValues().size() + " of " + list.size() + " selected");
                 } else {
                     getSupportActionBar().setSubtitle("");
                 }
             }
-
-            @Override
-            public void onItemLongClick(View view, int position) {
-            }
-        }));
+        });
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {

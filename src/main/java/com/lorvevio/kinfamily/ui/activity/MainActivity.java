@@ -1,9 +1,13 @@
 package com.lorvevio.kinfamily.ui.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -21,17 +25,30 @@ import com.lorvevio.kinfamily.interfaces.RecyclerItemClickListener;
 import com.lorvevio.kinfamily.ui.adapter.ContactsListAdapter;
 import com.lorvevio.kinfamily.ui.fragment.RecentFragment;
 import com.lorvevio.kinfamily.utils.AnalyticsHelper;
+import com.lorvevio.kinfamily.utils.Constants;
 
 /**
  * The main screen: the maps list and the kin list, in two tabs.
  */
 public class MainActivity extends ParentActivity implements Contacts.ContactInterface {
 
+    private static final int NEW_GROUP_REQUEST_CODE = 100;
+
     private Contacts contacts;
     private ContactObserver contactObserver;
     private ContactsListAdapter kinAdapter;
     private RecyclerView kinList;
     private View mapsList;
+
+    /**
+     * A finished contact sync marks the new kin: the list is built again.
+     */
+    private final BroadcastReceiver syncReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            contacts.queryContacts();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +109,16 @@ public class MainActivity extends ParentActivity implements Contacts.ContactInte
             }
         });
 
+        findViewById(R.id.btn_new_group).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(MainActivity.this, GroupMemberSelectActivity.class),
+                        NEW_GROUP_REQUEST_CODE);
+            }
+        });
+
         contacts = new Contacts(this);
+        LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, new IntentFilter(Constants.ACTION));
     }
 
     @Override
@@ -104,7 +130,19 @@ public class MainActivity extends ParentActivity implements Contacts.ContactInte
     @Override
     protected void onDestroy() {
         getContentResolver().unregisterContentObserver(contactObserver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
         super.onDestroy();
+    }
+
+    /**
+     * The new group's map, handed back by the member selection.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == NEW_GROUP_REQUEST_CODE && resultCode == RESULT_OK) {
+            startActivity(data);
+        }
     }
 
     @Override

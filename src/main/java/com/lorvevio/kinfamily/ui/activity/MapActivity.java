@@ -15,6 +15,7 @@ import com.jalbeza.kin.pulselib.ConversationManager;
 import com.jalbeza.kin.pulselib.ConversationType;
 import com.jalbeza.kin.pulselib.LocationInfo;
 import com.jalbeza.kin.pulselib.ParticipantConversationStatus;
+import com.jalbeza.kin.pulselib.PulseManager;
 import com.jalbeza.kin.pulselib.events.LocationSharingEvent;
 import com.jalbeza.kin.pulselib.events.LocationUpdateEvent;
 import com.jalbeza.kin.pulselib.events.PresenceChangeEvent;
@@ -90,6 +91,15 @@ public class MapActivity extends ParentActivity {
         EventBus.getDefault().register(this);
     }
 
+    /**
+     * Back from another screen, such as the group's editing: its name may have changed.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        updateRows();
+    }
+
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
@@ -120,6 +130,9 @@ public class MapActivity extends ParentActivity {
             conversationManager.stopLocationSharingInConversation(conversation);
             AppPreferences.getInstance(this).putLong("me_last_seen", System.currentTimeMillis());
             AnalyticsHelper.logEvent(AnalyticsHelper.EVENT_SHARE_LOCATION_STOP);
+        } else if (!PulseManager.isLocationServiceAvailable()) {
+            // without the location permission the updater is not running: ask for it first
+            getLocationPermissions();
         } else {
             conversationManager.startLocationSharingInConversation(conversation, SHARING_DURATION_SECONDS);
             AnalyticsHelper.logEvent(AnalyticsHelper.EVENT_SHARE_LOCATION_START);

@@ -203,6 +203,7 @@ public class RegisterActivity extends ParentActivity {
 		String phone = (Me.getInstance(RegisterActivity.this).myCountry().getCountryCode()
 				+ txt_phone_number.getText().toString().trim()).replaceAll("[^\\d]", "");
 		AppPreferences.getInstance(RegisterActivity.this).putString(Constants.ME_NUMBER, phone);
+		AppPreferences.getInstance(RegisterActivity.this).putString(Constants.ME_COUNTRY_ISO, Me.getInstance(RegisterActivity.this).getCountryISO());
 		Me.getInstance(RegisterActivity.this).setNumber(phone);
 
 		try {

@@ -191,7 +191,7 @@ public class RecentFragment extends BaseFragment implements Contacts.ContactInte
         conversationManager = ConversationManager.getInitializedInstance();
         adapter=new ConversationAdapter(getActivity());
         // The same list instance is refilled in place rather than replaced, because the adapter is
-        // given this instance and multi_select_pos reads positions from it.
+        // given this instance.
         list.clear();
         list.addAll(conversationManager.getConversations());
         adapter.setmValues(list);
@@ -220,11 +220,12 @@ public class RecentFragment extends BaseFragment implements Contacts.ContactInte
     public void multi_select_pos(int position) {
         if (mActionMode != null) {
             // Tapping an item toggles it: selected items are removed, others added. Position
-            // indexes list, which must match what the adapter shows.
-            if (multi_select.contains(list.get(position)))
-                multi_select.remove(list.get(position));
+            // indexes the rows the adapter shows, which a search filters.
+            Conversation obj = adapter.getValueAt(position);
+            if (multi_select.contains(obj))
+                multi_select.remove(obj);
             else
-                multi_select.add(list.get(position));
+                multi_select.add(obj);
 
             // The action mode title is the selection count, for example "3" for three items.
             if (multi_select.size() > 0)
