@@ -415,9 +415,8 @@ public abstract class AbstractConversation implements Conversation {
         if (dataPulse != null && pulseMsg != null) {
             Logger.info("Publishing pending data message: " + pulseMsg);
             dataPulse.publish(pulseMsg);
-            // Cleared only after publish returns; a message stashed during publish in this gap
-            // would be lost.
-            pendingDataMessage.set(null);
+            // Cleared only if still the one published; a message stashed during publish stays.
+            pendingDataMessage.compareAndSet(pulseMsg, null);
         }
         sendPresenceMessage(ParticipantPresenceStatus.WAKEUP);
     }
@@ -637,6 +636,9 @@ public abstract class AbstractConversation implements Conversation {
             dataPulse.disconnect();
             // Set only after disconnect so the lost-connection check does not flag this shutdown.
             dataPulseActivelyDisconnected.set(true);
+            // the next pulse stashes its messages until it has connected itself.
+            dataPulseConnectedToServer.set(false);
+            dataPulseConnectedAtleastOnce.set(false);
             dataPulse = null;
         }
     }

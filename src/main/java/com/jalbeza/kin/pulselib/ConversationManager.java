@@ -183,9 +183,9 @@ public class ConversationManager
 
     /**
      * Returns the stored conversation when one equals the new candidate. In that case nothing is
-     * saved again. The lookup and the add are separate lock sections.
+     * saved again. The lookup and the add run under one lock.
      */
-    public Conversation createOneToOneConversation(Participant ownerParticipant,
+    public synchronized Conversation createOneToOneConversation(Participant ownerParticipant,
                                                    Participant otherParticipant)
     {
         if (locationManager == null)
@@ -223,7 +223,7 @@ public class ConversationManager
      * Throws IllegalStateException before any work if no LocationManager is set. Invitations go
      * out only for a newly created group, never for a matched existing one.
      */
-    public Conversation createGroupConversation(@Nullable String groupName,
+    public synchronized Conversation createGroupConversation(@Nullable String groupName,
                                                 Participant groupAdmin,
                                                 Collection<Participant> otherParticipants)
     {
@@ -263,7 +263,7 @@ public class ConversationManager
      * Same flow as createGroupConversation, but builds a FamilyGroupConversation, whose location
      * sharing is always indefinite.
      */
-    public Conversation createFamilyGroupConversation(@Nullable String groupName,
+    public synchronized Conversation createFamilyGroupConversation(@Nullable String groupName,
                                                 Participant groupAdmin,
                                                 Collection<Participant> otherParticipants)
     {
@@ -832,7 +832,7 @@ public class ConversationManager
      * Handles an incoming join request. An unknown type code is logged and dropped. Only 1-to-1
      * joins apply the start-sharing control message.
      */
-    void joinConversation(Participant otherParticipant, PulseLocationDataMessage ctrlMessage)
+    synchronized void joinConversation(Participant otherParticipant, PulseLocationDataMessage ctrlMessage)
     {
         Conversation newConversation;
         String conversationPulseName = ctrlMessage.getDataPulseName();
@@ -977,7 +977,7 @@ public class ConversationManager
         @Override
         public void allConversationReadComplete(Collection<AbstractConversation> conversationsInDb)
         {
-            synchronized (this)
+            synchronized (ConversationManager.this)
             {
                 // read all conversations from db. so lets do all the associated ops that are required
                 conversations.clear();

@@ -31,6 +31,8 @@ public class OneToOneConversation extends AbstractConversation implements Conver
     private ParticipantConversationStatus targetStatus = new ParticipantConversationStatus(); // updated on pulse
 
     @Nullable private transient PublisherControlPulse controlPulse;
+    // the callback registered with controlPulse, which sends its pending message.
+    private transient PublishControlPulseCallBack controlPulseCallBack;
 
     OneToOneConversation(Participant ownerParticipant, Participant targetParticipant, String
             pulseName) {
@@ -212,8 +214,8 @@ public class OneToOneConversation extends AbstractConversation implements Conver
 
 
     private boolean sendControlMessage(PulseMessage ctrlMsg) {
-        final PublishControlPulseCallBack controlPulseCallBack = new PublishControlPulseCallBack();
         if (controlPulse == null) {
+            controlPulseCallBack = new PublishControlPulseCallBack();
             controlPulse = PulseManager.getInitializedInstance()
                     .getControlPulse(targetParticipant, controlPulseCallBack);
         }

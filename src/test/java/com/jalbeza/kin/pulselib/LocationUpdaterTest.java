@@ -45,6 +45,8 @@ public class LocationUpdaterTest {
         simulate(app, service, 48.1372, 11.5756);
         tick(Duration.ofSeconds(1));
         peer.await("/100/data", "48.1372");
+        // the startup refresh and the sharing's subscription make one chain of updates, not two
+        assertEquals(1, sent(peer, "48.1372"));
 
         // not watched, updates stop; leaving the geo-fence refreshes the conversation once
         manager.setConversationActivelyViewed(conversation);
@@ -55,9 +57,11 @@ public class LocationUpdaterTest {
         // after a minute without updates the pulses are let go
         tick(Duration.ofSeconds(61));
         peer.await("/100/presence", "SLEEPING");
+        peer.received.clear();
         service.withIntent(new Intent(app, PulseLocationUpdaterService.class)).startCommand(0, 50);
         tick(Duration.ofSeconds(1));
-        peer.await("/100/data", "\"t\":0");
+        // the first update goes out once the new data pulse has connected
+        peer.await("/100/data", "48.15");
 
         // after a restart, the service's next start brings back the conversations and the pulses
         PulseHost.restartProcess();
@@ -70,6 +74,20 @@ public class LocationUpdaterTest {
             }
         });
         assertEquals(conversation, ConversationManager.getInstance().getConversations().get(0));
+
+        // a destroyed service updates the conversations no more
+        service.destroy();
+        peer.received.clear();
+        tick(Duration.ofSeconds(2));
+        assertEquals(0, sent(peer, "\"lat\""));
+    }
+
+    /** The location messages on our data topic that contain the text, once delivery has settled. */
+    private static long sent(Peer peer, String text) throws InterruptedException {
+        Thread.sleep(500);
+        PulseHost.waitFor("delivery", () -> true);
+        return peer.received.stream()
+                .filter(m -> m[0].endsWith("/100/data") && m[1].contains(text)).count();
     }
 
     private static void simulate(Application app, ServiceController<?> service, double lat,

@@ -39,6 +39,9 @@ public class PersistenceTest {
         assertEquals("Hikers", manager.getGroupConversationInfo(
                 manager.getConversations().get(manager.getConversations().indexOf(group))).getName());
 
+        // a map viewed and left before the location updater runs
+        manager.setConversationActivelyViewed(loaded);
+        manager.resetActivelyViewedConversation();
         manager.deleteConversationFromDb(loaded);
         PulseHost.waitFor("deleted", ((AbstractConversation) loaded)::isMarkedDeleted);
         PulseHost.restartProcess();

@@ -5,6 +5,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.jalbeza.kin.pulselib.events.MqttNetworkConnectionEvent;
+import com.jalbeza.kin.pulselib.internal.adapters.PulseMqttClient;
+import com.jalbeza.kin.pulselib.internal.adapters.PulseMqttClientFactory;
+import com.jalbeza.kin.pulselib.internal.pulse.PulseServer;
+import com.jalbeza.kin.pulselib.internal.pulse.PulseServerConstants;
+
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,5 +34,25 @@ public class PulseConnectTest {
 
         PulseManager.checkAndPublishMqttConnectivityEvent();
         assertTrue(events.of(MqttNetworkConnectionEvent.class).get(0).isConnected());
+    }
+
+    @Test
+    public void clientWithoutAndroidContextStaysConnected() throws Exception {
+        PulseHost.start();
+        PulseMqttClientFactory.setAndroidContext(null);
+        // a plain client keeps its messages in a folder under user.dir: a temporary one here
+        String workingDirectory = System.getProperty("user.dir");
+        System.setProperty("user.dir", Files.createTempDirectory("plain").toString());
+        PulseMqttClient client = PulseMqttClientFactory.getMqttClient(new PulseServer(
+                PulseServerConstants.PULSE_SERVER_HOST, PulseServerConstants.PULSE_SERVER_PORT),
+                "/plain", "plain", true);
+        System.setProperty("user.dir", workingDirectory);
+
+        client.connect();
+        PulseHost.waitFor("connection", client::isConnected);
+        Thread.sleep(500);
+        assertTrue(client.isConnected());
+        client.disconnect();
+        PulseHost.waitFor("closed", () -> !client.isConnected());
     }
 }

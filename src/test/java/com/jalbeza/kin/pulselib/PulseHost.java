@@ -41,7 +41,6 @@ public final class PulseHost {
     }
 
     public static Application start() throws Exception {
-        PulseEnvironmentSettings.setDevelopmentEnvironment(false);
         PulseServerConstants.PULSE_SERVER_HOST = "127.0.0.1";
         if (server == null) {
             startServer();

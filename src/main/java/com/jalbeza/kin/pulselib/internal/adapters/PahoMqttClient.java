@@ -192,6 +192,7 @@ public class PahoMqttClient implements PulseMqttClient {
         if(client != null && !client.isConnected()) {
             try {
                 client.close();
+                client = null;
                 rv = true;
             } catch (MqttException e) {
                 Log.error("Exception in closing client: " + e.getMessage());
@@ -203,9 +204,8 @@ public class PahoMqttClient implements PulseMqttClient {
     private boolean attemptConnection() {
         boolean rv;
         try {
-            final IMqttToken token =
-                    client.connect(getDefaultConnectionOptions());
-            token.setActionCallback(new IMqttActionListener() {
+            // The listener goes with the request: a plain async client calls only that one.
+            client.connect(getDefaultConnectionOptions(), null, new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken asyncActionToken) {
                     Log.debug("Connect SUCCESS to " + serverUri);
@@ -214,7 +214,10 @@ public class PahoMqttClient implements PulseMqttClient {
                     bufferOpts.setBufferSize(10);
                     bufferOpts.setPersistBuffer(true);
                     bufferOpts.setDeleteOldestMessages(true);
-                    ((MqttAndroidClient)(client)).setBufferOpts(bufferOpts);
+                    if (client instanceof MqttAndroidClient)
+                        ((MqttAndroidClient)(client)).setBufferOpts(bufferOpts);
+                    else
+                        ((MqttAsyncClient)(client)).setBufferOpts(bufferOpts);
                 }
 
                 @Override

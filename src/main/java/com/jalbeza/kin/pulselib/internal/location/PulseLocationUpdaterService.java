@@ -83,7 +83,7 @@ public class PulseLocationUpdaterService extends Service implements GoogleApiCli
 
     /**
      * Static so the static subscribe and unsubscribe methods can reach the running service's
-     * thread. It stays null until onCreate has run.
+     * thread. It stays null until onCreate has run, and is null again after onDestroy.
      */
     private static LocationUpdater locationUpdater;
     private MovementChecker movementChecker;
@@ -280,6 +280,10 @@ public class PulseLocationUpdaterService extends Service implements GoogleApiCli
         Log.debug("Disconnecting Google API Client");
 
         googleApiClient.disconnect();
+        // the worker threads end with the service; the next onCreate starts new ones.
+        locationUpdater.handler.getLooper().quit();
+        movementChecker.handler.getLooper().quit();
+        locationUpdater = null;
         super.onDestroy();
 
         Log.debug("Destroyed");
@@ -325,9 +329,14 @@ public class PulseLocationUpdaterService extends Service implements GoogleApiCli
         Log.info(debugMsg);
 
         desiredConversationUpdateFrequency.set(0L);
-        // Passing 0 makes the current frequency 0, which stops repeated conversation updates after
-        // the next one runs.
-        locationUpdater.queueLocationUpdateDeregister(debugMsg, 0);
+        if (locationUpdater == null) {
+            // a subscription the service has not applied yet is dropped.
+            pendingSubscribeForLocationUpdates.set(-1);
+        } else {
+            // Passing 0 makes the current frequency 0, which stops repeated conversation updates
+            // after the next one runs.
+            locationUpdater.queueLocationUpdateDeregister(debugMsg, 0);
+        }
     }
 
     public static void performMQTTDisconnectCheck() {
@@ -808,7 +817,7 @@ public class PulseLocationUpdaterService extends Service implements GoogleApiCli
     }
 
     private void deleteGeoFence(String id) {
-
+        geoFenceCreationResultUpdate(id, false);
 
         PendingResult<Status> statusPendingResult =
                 LocationServices.GeofencingApi.removeGeofences(googleApiClient, Collections.singletonList(id));
@@ -953,9 +962,13 @@ public class PulseLocationUpdaterService extends Service implements GoogleApiCli
                         case MSG_WAKEUP_REFRESH_TURN_OFF_CHECK:
                             // Unsubscribes only if nothing asked for updates since the short
                             // refresh began. A real subscription keeps the desired frequency
-                            // non-zero.
-                            if (desiredConversationUpdateFrequency.get() == 0) {
+                            // non-zero and gets it back.
+                            forcedLocationRegistration.set(false);
+                            long desiredFreq = desiredConversationUpdateFrequency.get();
+                            if (desiredFreq == 0) {
                                 unsubscribeForLocationUpdates("Wakeup refresh turn off");
+                            } else if (desiredFreq != currentConversationUpdateFrequency.get()) {
+                                setupLocationUpdateSubscription("Wakeup refresh turn off", desiredFreq);
                             }
                             break;
 
@@ -982,6 +995,8 @@ public class PulseLocationUpdaterService extends Service implements GoogleApiCli
         void queueRepeatedConversationUpdate(long frequency_seconds) {
             if (handler != null) {
                 Log.debug("Queuing repeated conversation update at frequency (seconds) " + frequency_seconds);
+                // One chain of updates: a queued update is replaced, as each one re-queues itself.
+                handler.removeMessages(MSG_CONVERSATION_UPDATE);
                 // Seconds to milliseconds, e.g. 5 s gives a 5000 ms delay.
                 handler.sendEmptyMessageDelayed(MSG_CONVERSATION_UPDATE, frequency_seconds * 1000);
             }

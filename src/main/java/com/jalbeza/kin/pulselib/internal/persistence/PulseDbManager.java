@@ -292,10 +292,10 @@ public class PulseDbManager {
                 if (dbId < 0) {
                     Logger.debug("Save type is INSERT for conversation " + conversation);
                     // insert returns -1 on failure, so the conversation keeps a negative id and
-                    // the next save tries to insert again, though this call still reports success.
+                    // the next save tries to insert again.
                     long newRowId = writableDb.insert(PulseDbContract.ConversationTable.TABLE_NAME, null, values);
                     conversation.setDatabaseId(newRowId);
-                    success = true;
+                    success = newRowId != -1;
                 } else {
                     Logger.debug("Save type is UPDATE for conversation " + conversation);
                     String selection = PulseDbContract.ConversationTable.COLUMN_NAME_ID + "=?";
