@@ -38,13 +38,14 @@ const open = {
     const number = digits(req.mno)
     const user = users.get(number) || { number, contactId: nextContactId++, tokens: new Set() }
     user.country = req.countryabbrev
+    // the code goes to the number by SMS (kept in /state), never back to the caller
     user.vcode = newCode()
     users.set(number, user)
-    return success({ vcode: user.vcode })
+    return success()
   },
   'account/resendverificationcode': (req, user) => {
     if (!user) return failure('Unknown number')
-    return success({ vcode: user.vcode })
+    return success()
   },
   'account/validate': (req, user) => {
     if (!user || String(req.vcode) !== user.vcode) return failure('Invalid verification code')

@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
@@ -103,13 +104,27 @@ public final class AppHost {
     }
 
     /**
+     * Asks the API host for a code for the number, as RegisterActivity does; returns the code
+     * its SMS to the number carries.
+     */
+    public static String register(String number, String iso) throws Exception {
+        call("account/register", new JSONObject().put("mno", number).put("countryabbrev", iso));
+        JSONArray users = state().getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).getString("number").equals(number)) {
+                return users.getJSONObject(i).getString("vcode");
+            }
+        }
+        throw new AssertionError("no code sent to " + number);
+    }
+
+    /**
      * Registers a user on the API host with a profile, as their own device does; returns their
      * token and contact id in the result.
      */
     public static JSONObject registerUser(String deviceId, String number, String iso, String name)
             throws Exception {
-        String vcode = call("account/register", new JSONObject().put("mno", number).put("countryabbrev", iso))
-                .getJSONObject("result").getString("vcode");
+        String vcode = register(number, iso);
         JSONObject validated = call("account/validate", new JSONObject().put("mno", number)
                 .put("vcode", vcode).put("deviceid", deviceId)).getJSONObject("result");
         JSONObject profile = call("account/setprofile", new JSONObject().put("mno", number)
@@ -122,8 +137,7 @@ public final class AppHost {
      * This device's number verified, as the verification screen leaves it; returns the reply.
      */
     public static JSONObject verify(Application app, String number, String iso) throws Exception {
-        String vcode = call("account/register", new JSONObject().put("mno", number).put("countryabbrev", iso))
-                .getJSONObject("result").getString("vcode");
+        String vcode = register(number, iso);
         JSONObject validated = call("account/validate", new JSONObject().put("mno", number)
                 .put("vcode", vcode).put("deviceid", Utils.getDeviceImei(app))).getJSONObject("result");
         AppPreferences preferences = AppPreferences.getInstance(app);

@@ -1,6 +1,7 @@
 package com.lorvevio.kinfamily;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +50,9 @@ public class RegisterNumberTest {
         JSONArray users = AppHost.state().getJSONArray("users");
         JSONObject user = users.getJSONObject(users.length() - 1);
         assertEquals("12015550123", user.getString("number"));
-        assertEquals(user.getString("vcode"), verification.getStringExtra(Constants.VCODE));
+        // the code went to the number by SMS; the app is not handed it
+        assertTrue(user.getString("vcode").matches("\\d{4}"));
+        assertFalse(verification.hasExtra(Constants.VCODE));
     }
 
     private static void assertAlert(RegisterActivity register, EditText number, String typed, String message) {

@@ -36,10 +36,9 @@ public class SmsVerificationTest {
     @Test
     public void smsValidatesAndResentCodeValidates() throws Exception {
         Application app = AppHost.start();
-        String vcode = AppHost.call("account/register", new JSONObject().put("mno", "12015550123")
-                .put("countryabbrev", "US")).getJSONObject("result").getString("vcode");
+        String vcode = AppHost.register("12015550123", "US");
         AppPreferences.getInstance(app).putString(Constants.ME_NUMBER, "12015550123");
-        Intent extras = new Intent().putExtra(Constants.VCODE, vcode).putExtra(Constants.MNO, "2015550123");
+        Intent extras = new Intent().putExtra(Constants.MNO, "2015550123");
         VerificationActivity verification = Robolectric.buildActivity(VerificationActivity.class, extras)
                 .setup().get();
         shadowOf(verification).getNextStartedActivity(); // its request for the SMS permission
@@ -52,10 +51,9 @@ public class SmsVerificationTest {
         assertTrue(AppPreferences.getInstance(app).getBoolean(Constants.IS_REGISTER, false));
 
         // a new registration: after the timer the pending code is sent again, and it still validates
-        String pending = AppHost.call("account/register", new JSONObject().put("mno", "12015550123")
-                .put("countryabbrev", "US")).getJSONObject("result").getString("vcode");
+        String pending = AppHost.register("12015550123", "US");
         VerificationActivity again = Robolectric.buildActivity(VerificationActivity.class,
-                new Intent().putExtra(Constants.VCODE, pending).putExtra(Constants.MNO, "2015550123")).setup().get();
+                new Intent().putExtra(Constants.MNO, "2015550123")).setup().get();
         shadowOf(again).getNextStartedActivity();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(302));
         TextView timer = (TextView) again.findViewById(R.id.label_timer);

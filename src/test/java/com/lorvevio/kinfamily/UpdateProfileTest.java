@@ -49,13 +49,14 @@ public class UpdateProfileTest {
         }
         shadowOf(update).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 
-        name.setText("Anna Lind");
+        // every word after the first is the last name
+        name.setText("Anna Maria Lind");
         AppHost.tapUp((Toolbar) update.findViewById(R.id.toolbar));
         assertTrue(update.isFinishing());
         AppHost.waitFor("saved", () -> {
             try {
                 JSONObject user = AppHost.state().getJSONArray("users").getJSONObject(0);
-                return "Lind".equals(user.optString("lastname")) && user.getInt("image") > 0;
+                return "Maria Lind".equals(user.optString("lastname")) && user.getInt("image") > 0;
             } catch (Exception e) {
                 return false;
             }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.TextView;
@@ -34,11 +33,10 @@ public class VerificationTest {
     @Test
     public void wrongPinAlertsRightPinValidates() throws Exception {
         Application app = AppHost.start();
-        String vcode = AppHost.call("account/register", new JSONObject().put("mno", "12015550123")
-                .put("countryabbrev", "US")).getJSONObject("result").getString("vcode");
+        String vcode = AppHost.register("12015550123", "US");
         AppPreferences.getInstance(app).putString(Constants.ME_NUMBER, "12015550123");
         VerificationActivity verification = Robolectric.buildActivity(VerificationActivity.class,
-                new Intent().putExtra(Constants.VCODE, vcode).putExtra(Constants.MNO, "2015550123"))
+                new Intent().putExtra(Constants.MNO, "2015550123"))
                 .setup().get();
         shadowOf(verification).getNextStartedActivity(); // its request for the SMS permission
         PinEntryView pin = (PinEntryView) verification.findViewById(R.id.pin_entry_border);
@@ -48,9 +46,11 @@ public class VerificationTest {
 
         pin.setText(vcode.equals("1111") ? "2222" : "1111");
         verification.findViewById(R.id.btn_next).performClick();
-        Dialog alert = ShadowDialog.getLatestDialog();
-        assertEquals(Constants.ALERT_TITLE_VERIFICATION_FAILED,
-                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        // the server checks the entry and refuses it
+        AppHost.waitFor("refusal", () -> {
+            TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            return Constants.ALERT_TITLE_VERIFICATION_FAILED.equals(message.getText().toString());
+        });
 
         pin.setText(vcode);
         verification.findViewById(R.id.btn_next).performClick();

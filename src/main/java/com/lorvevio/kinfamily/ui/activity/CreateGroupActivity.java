@@ -23,6 +23,7 @@ import com.lorvevio.kinfamily.dao.Me;
 import com.lorvevio.kinfamily.dao.Phone;
 import com.lorvevio.kinfamily.ui.adapter.GroupMemberAdapter;
 import com.lorvevio.kinfamily.utils.AnalyticsHelper;
+import com.lorvevio.kinfamily.utils.Utils;
 import com.jalbeza.kin.pulselib.Conversation;
 import com.jalbeza.kin.pulselib.ConversationManager;
 import com.jalbeza.kin.pulselib.Participant;
@@ -108,12 +109,11 @@ public class CreateGroupActivity extends ParentActivity implements Contacts.Cont
                 {
                     // A blank or whitespace-only name does nothing, so the screen stays open. The
                     // name passed on is the untrimmed text.
-                    if (txt_name.getText().toString().trim().length() > 0) {
+                    if (txt_name.getText().toString().trim().length() > 0 && listTemp.size() > 0) {
                     ArrayList<Participant> participant_list = new ArrayList<>();
                     ArrayList<String> participant_ids = new ArrayList<>();
-                    // Only contacts already resolved into listTemp become participants. If the
-                    // button is tapped before the contact query finishes, the group is created
-                    // with no members.
+                    // Only contacts already resolved into listTemp become participants, so a tap
+                    // before the contact query finishes does nothing.
                     for (Phone mPhone : listTemp) {
                         participant_ids.add(String.valueOf(mPhone.getId()));
                         participant_list.add(new Participant("" + mPhone.getId(), mPhone.getNormalizedNumber()));
@@ -160,6 +160,7 @@ public class CreateGroupActivity extends ParentActivity implements Contacts.Cont
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Utils.showToast(CreateGroupActivity.this, "Something went wrong, please try again");
             }
         }
         });
@@ -261,12 +262,11 @@ public class CreateGroupActivity extends ParentActivity implements Contacts.Cont
         protected void onPostExecute(String result) {
             // Selected ids are matched against each phone's numeric id as a string. This costs ids
             // × phones comparisons. An id appearing twice in idList adds that phone twice.
+            listTemp.clear();
             for(String mPhoneId:idList){
                 for(Phone mPhone:list){
                     String id=""+mPhone.getId();
                     if(id.equalsIgnoreCase(mPhoneId)){
-                        // listTemp is never cleared, so a second query run appends the same phones
-                        // again.
                         listTemp.add(mPhone);
                     }
                 }

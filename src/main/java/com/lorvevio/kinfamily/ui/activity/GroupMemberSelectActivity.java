@@ -268,6 +268,9 @@ public class GroupMemberSelectActivity extends ParentActivity implements Contact
      * the UI thread.
      */
     private class LongOperation extends AsyncTask<String, Void, String> {
+        // Built here off the UI thread; it becomes the activity's list in onPostExecute.
+        private final List<Phone> list = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
         }
@@ -280,9 +283,6 @@ public class GroupMemberSelectActivity extends ParentActivity implements Contact
             QueryBuilder<Phone> builder = PhoneBox.query();
             List<Phone> phones = builder.build().find();
 
-            // list is the same object the adapter and the click handler read. It is cleared and
-            // refilled here, off the UI thread.
-            list.clear();
             list.addAll(phones);
             removeSelfUserAndAlreadySelectedUsers();
             return null;
@@ -335,6 +335,7 @@ public class GroupMemberSelectActivity extends ParentActivity implements Contact
         @Override
         protected void onPostExecute(String result) {
 
+            GroupMemberSelectActivity.this.list = list;
             adapter.setmValues(list);
         }
 

@@ -133,7 +133,8 @@ public class InviteActivity extends ParentActivity implements Contacts.ContactIn
     }
 
     private class LongOperation extends AsyncTask<String, Void, String> {
-
+        // Built here off the UI thread; it becomes the activity's list in onPostExecute.
+        private final ArrayList<Contact> list = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -144,9 +145,7 @@ public class InviteActivity extends ParentActivity implements Contacts.ContactIn
         protected String doInBackground(String... params) {
 
 
-            // Clears the field list shared with the adapter, then rebuilds it from the
-            // Application's contacts off the UI thread.
-            list.clear();
+            // Builds the task's own list from the Application's contacts.
             try {
                 for (int i = 0; i < ((Application) getApplicationContext()).getContacts().size(); i++) {
                     Contact obj = (Contact) ((Application) getApplicationContext()).getContacts().get(i);
@@ -164,6 +163,7 @@ public class InviteActivity extends ParentActivity implements Contacts.ContactIn
         @Override
         protected void onPostExecute(String result) {
 
+            InviteActivity.this.list = list;
             adapter.setmValues(list);
         }
 

@@ -147,10 +147,9 @@ public class ProfileActivity extends ParentActivity {
 
         try {
 
-            // Splitting on single spaces keeps only the first two tokens: "Ann Marie Lee" gives
-            // first "Ann", last "Marie". Repeated inner spaces yield empty tokens, so "Ann  Lee"
-            // gives an empty last name.
-            String[] mArray = name.trim().split(" ");
+            // The first word is the first name and the rest the last name: "Ann Marie Lee" gives
+            // first "Ann", last "Marie Lee"; "Ann  Lee" gives last "Lee".
+            String[] mArray = name.trim().split("\\s+", 2);
             String firstname = "";
             String lastname = "";
             if (mArray != null || mArray.length != 0) {
@@ -177,20 +176,22 @@ public class ProfileActivity extends ParentActivity {
                     @Override
                     public void requestSuccess(JSONObject response) {
                         try {
-                            if (response.getString(ApiConstants.API_STATUS).equalsIgnoreCase(ApiConstants.API_SUCCESS)) {
-                                if (response.getJSONObject(ApiConstants.API_RESULT).has(Constants.OK_ID)) {
-                                    AppPreferences.getInstance(ProfileActivity.this).putString(Constants.ME_CONTACT_ID, response.getJSONObject(ApiConstants.API_RESULT).getString(Constants.OK_ID));
-                                    Me.getInstance(ProfileActivity.this).setContactId(response.getJSONObject(ApiConstants.API_RESULT).getString(Constants.OK_ID));
-                                    AppPreferences.getInstance(ProfileActivity.this).putString(Constants.ME_FIRST_NAME, finalFirstname);
-                                    Me.getInstance(ProfileActivity.this).setFirstName(finalFirstname);
-                                    AppPreferences.getInstance(ProfileActivity.this).putString(Constants.ME_LAST_NAME, finalLastname);
-                                    Me.getInstance(ProfileActivity.this).setLastName(finalLastname);
+                            if (response.getString(ApiConstants.API_STATUS).equalsIgnoreCase(ApiConstants.API_SUCCESS)
+                                    && response.getJSONObject(ApiConstants.API_RESULT).has(Constants.OK_ID)) {
+                                AppPreferences.getInstance(ProfileActivity.this).putString(Constants.ME_CONTACT_ID, response.getJSONObject(ApiConstants.API_RESULT).getString(Constants.OK_ID));
+                                Me.getInstance(ProfileActivity.this).setContactId(response.getJSONObject(ApiConstants.API_RESULT).getString(Constants.OK_ID));
+                                AppPreferences.getInstance(ProfileActivity.this).putString(Constants.ME_FIRST_NAME, finalFirstname);
+                                Me.getInstance(ProfileActivity.this).setFirstName(finalFirstname);
+                                AppPreferences.getInstance(ProfileActivity.this).putString(Constants.ME_LAST_NAME, finalLastname);
+                                Me.getInstance(ProfileActivity.this).setLastName(finalLastname);
 
-                                    AnalyticsHelper.registerUser(Me.getInstance(ProfileActivity.this).getContactId(),Me.getInstance(ProfileActivity.this).getNumber(),name);
-                                }
+                                AnalyticsHelper.registerUser(Me.getInstance(ProfileActivity.this).getContactId(),Me.getInstance(ProfileActivity.this).getNumber(),name);
+                            } else {
+                                // Without a stored contact id the user stays here and can retry.
+                                Utils.dismissProgressDialog();
+                                Utils.showToast(ProfileActivity.this, "Something went wrong, please try again");
+                                return;
                             }
-                            // Navigation to MainActivity happens on any parsed response, even when
-                            // the status is not success or no id came back.
                             Utils.dismissProgressDialog();
                             Me.getInstance(ProfileActivity.this).setMetaData(ProfileActivity.this, response);
                             AppPreferences.getInstance(ProfileActivity.this).putBoolean(Constants.IS_REGISTER, true);
@@ -352,8 +353,8 @@ public class ProfileActivity extends ParentActivity {
     }
 
     /**
-     * The first decode reads only bounds into bmOptions; no inSampleSize is set, so the second
-     * decode loads the photo at full size.
+     * The first decode reads only bounds into bmOptions; the second decodes the photo reduced
+     * to about the 400 px it is scaled to, not at full size.
      */
     private void setPic() {
         AnalyticsHelper.logEvent("Register Image Upload");
@@ -363,8 +364,9 @@ public class ProfileActivity extends ParentActivity {
         bmOptions.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(mCurrentPhotoPath, bmOptions);
 
-        // Decode the full image file into a Bitmap
+        // Decode the image file into a Bitmap
         bmOptions.inJustDecodeBounds = false;
+        bmOptions.inSampleSize = Math.max(1, Math.max(bmOptions.outWidth, bmOptions.outHeight) / 400);
 
         bmOptions.inPurgeable = true;
         Bitmap bitmap = BitmapFactory.decodeFile(mCurrentPhotoPath, bmOptions);
@@ -433,27 +435,37 @@ public class ProfileActivity extends ParentActivity {
         profilePicUploadApi(ImageUtiles.convert(scaledBitmap));
     }
 
-    private void profilePicUploadApi(String image){
+    private void profilePicUploadApi(final String image){
         JSONObject input = new JSONObject();
         try {
 
-            Me.getInstance(this).setImage(image);
+            // The stored image changes only once the server has the new one.
             input.put(Constants.IMAGE, image);
             ServiceRequest.getInstance(this).callApi(ApiConstants.API_URL_SET_PHOTO, input, new ResponseListener() {
                 @Override
                 public void requestSuccess(JSONObject response) {
                     try {
                         if (response.getString(ApiConstants.API_STATUS).equalsIgnoreCase(ApiConstants.API_SUCCESS)) {
+                            Me.getInstance(ProfileActivity.this).setImage(image);
                             response.getJSONObject(ApiConstants.API_RESULT).has(Constants.TOKEN);
+                            return;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    requestFail(null);
                 }
 
                 @Override
                 public void requestFail(VolleyError error) {
-
+                    // The screen shows the stored photo again, which the server still has.
+                    scaledBitmap = Me.getInstance(ProfileActivity.this).getBitmapImage();
+                    if (scaledBitmap != null) {
+                        btn_image.setImageBitmap(scaledBitmap);
+                    } else {
+                        btn_image.setImageResource(R.drawable.user_icon);
+                    }
+                    Utils.showToast(ProfileActivity.this, "Photo not saved, please try again");
                 }
             });
         } catch (JSONException e) {

@@ -230,12 +230,12 @@ public class RegisterActivity extends ParentActivity {
 									AnalyticsHelper.startTimedEvent("SMS Time");
 
 									Intent confirmation_intent = new Intent(RegisterActivity.this, VerificationActivity.class);
-									confirmation_intent.putExtra(Constants.VCODE, response.getJSONObject(ApiConstants.API_RESULT).getString(Constants.VCODE));
 									confirmation_intent.putExtra(Constants.MNO, txt_phone_number
 											.getText().toString().trim());
 									startActivity(confirmation_intent);
 									finish();
 								} else {
+									txt_phone_number.setEnabled(true);
 									Utils.showToast(RegisterActivity.this, "Something went wrong, please try again");
 									try {
 										HashMap eventProps = new HashMap<>();
@@ -252,6 +252,8 @@ public class RegisterActivity extends ParentActivity {
 
 							} catch (JSONException e) {
 								e.printStackTrace();
+								txt_phone_number.setEnabled(true);
+								Utils.showToast(RegisterActivity.this, "Something went wrong, please try again");
 							}
 						}
 

@@ -84,9 +84,8 @@ public class UpdateProfileActivity extends ParentActivity {
                     // here with a toast.
                     if (txt_name.getText().toString().trim().length() > 0) {
 
-                        // The API is only called when the name differs ignoring case, so changing
-                        // only the capitalisation is never sent.
-                        if (!txt_name.getText().toString().equalsIgnoreCase(Me.getInstance(UpdateProfileActivity.this).myName())) {
+                        // The API is only called when the name differs, capitalisation included.
+                        if (!txt_name.getText().toString().equals(Me.getInstance(UpdateProfileActivity.this).myName())) {
                             callApi(txt_name.getText().toString());
                         }
 
@@ -131,10 +130,9 @@ public class UpdateProfileActivity extends ParentActivity {
     //Sends the edited first and last name to the server
     private void callApi(final String name) {
         try {
-            // Splitting on a single space keeps only the first two words. "Ann Marie Berg" sends
-            // first "Ann" and last "Marie", and "Berg" is dropped. Double spaces yield empty
-            // tokens, so "Ann  Berg" sends an empty last name.
-            final String[] mArray = name.trim().split(" ");
+            // The first word is the first name and the rest the last name: "Ann Marie Berg" sends
+            // first "Ann" and last "Marie Berg", and "Ann  Berg" sends last "Berg".
+            final String[] mArray = name.trim().split("\\s+", 2);
             String firstname = "";
             String lastname = "";
             // split never returns null and, for a trimmed string, always returns at least one
@@ -358,11 +356,12 @@ public class UpdateProfileActivity extends ParentActivity {
         bmOptions.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(mCurrentPhotoPath, bmOptions);
 
-        // Decode the full image file into a Bitmap
+        // Decode the image file, reduced to about the 400 px it is scaled to, into a Bitmap
         bmOptions.inJustDecodeBounds = false;
+        bmOptions.inSampleSize = Math.max(1, Math.max(bmOptions.outWidth, bmOptions.outHeight) / 400);
         bmOptions.inPurgeable = true;
 
-        // The full-size decode returns null if the camera wrote nothing, and Image_Selecting_Task
+        // The decode returns null if the camera wrote nothing, and Image_Selecting_Task
         // ignores null.
         Bitmap bitmap = BitmapFactory.decodeFile(mCurrentPhotoPath, bmOptions);
         Image_Selecting_Task(bitmap);
@@ -426,38 +425,45 @@ public class UpdateProfileActivity extends ParentActivity {
             scaledBitmap = ImageUtiles.scaleDown(image, 400, false);
             btn_image.setImageBitmap(scaledBitmap);
 
-            // The upload starts immediately; the local image is set through setImage before the
-            // server replies.
+            // The upload starts immediately; the stored image is set once the server has it.
             profilePicUploadApi(ImageUtiles.convert(scaledBitmap));
         }
     }
 
     //upload Api of Profile Pic
 
-    private void profilePicUploadApi(String image) {
+    private void profilePicUploadApi(final String image) {
         JSONObject input = new JSONObject();
         try {
-            // The stored image changes before the request is sent and is not rolled back if the
-            // upload fails.
-            Me.getInstance(this).setImage(image);
+            // The stored image changes only once the server has the new one.
             input.put(Constants.IMAGE, image);
             ServiceRequest.getInstance(this).callApi(ApiConstants.API_URL_SET_PHOTO, input, new ResponseListener() {
                 @Override
                 public void requestSuccess(JSONObject response) {
                     try {
                         if (response.getString(ApiConstants.API_STATUS).equalsIgnoreCase(ApiConstants.API_SUCCESS)) {
+                            Me.getInstance(UpdateProfileActivity.this).setImage(image);
                             if (response.getJSONObject(ApiConstants.API_RESULT).has(Constants.TOKEN)) {
 
                             }
+                            return;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    requestFail(null);
                 }
 
                 @Override
                 public void requestFail(VolleyError error) {
-
+                    // The screen shows the stored photo again, which the server still has.
+                    scaledBitmap = Me.getInstance(UpdateProfileActivity.this).getBitmapImage();
+                    if (scaledBitmap != null) {
+                        btn_image.setImageBitmap(scaledBitmap);
+                    } else {
+                        btn_image.setImageResource(R.drawable.user_icon);
+                    }
+                    Utils.showToast(UpdateProfileActivity.this, "Photo not saved, please try again");
                 }
             });
         } catch (JSONException e1) {

@@ -96,7 +96,6 @@ public class VerificationActivity extends ParentActivity {
 
     private void setUI() {
         Intent intent = getIntent();
-        vcode = intent.getExtras().getString(Constants.VCODE);
         pinEntryView = (PinEntryView) findViewById(R.id.pin_entry_border);
         Toolbar toolbarTop = (Toolbar)findViewById(R.id.toolbar);
         lbl_title =(TextView) toolbarTop.findViewById(R.id.toolbar_title);
@@ -107,6 +106,8 @@ public class VerificationActivity extends ParentActivity {
         btn_next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The server checks the entered code.
+                vcode = pinEntryView.getText().toString();
                 if(isValidCode(vcode)) {
                     callApi();
                 } else {
@@ -120,8 +121,8 @@ public class VerificationActivity extends ParentActivity {
 
                 Utils.dismissProgressDialog();
                 if(isIncomingSMSCheck) {
-                    if (vcode.equalsIgnoreCase(messageText))
-                        callApi();
+                    vcode = messageText;
+                    callApi();
                 }
             }
         });
@@ -130,15 +131,12 @@ public class VerificationActivity extends ParentActivity {
     }
 
     private boolean isValidCode(String code) {
-        String enteredText = pinEntryView.getText().toString();
-        if(enteredText.equalsIgnoreCase(code)) {
-            return true;
-        } else {
-            return false;
-        }
+        return code.matches("\\d+");
     }
 
     public void reverseTimer(int Seconds,final TextView tv){
+        // no new code is asked for while a countdown runs
+        tv.setOnClickListener(null);
 
         countDownTimer =  new CountDownTimer( (Seconds* 1000)+1000, 1000) {
 
@@ -192,6 +190,13 @@ public class VerificationActivity extends ParentActivity {
         super.onStart();
     }
 
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        SmsReceiver.bindListener(null);
+        super.onDestroy();
+    }
+
     private void callApi () {
         try {
             AnalyticsHelper.endTimedEvent("SMS Time");
@@ -214,6 +219,8 @@ public class VerificationActivity extends ParentActivity {
 
                         startActivity(mainIntent);
                         finish();
+                    } else {
+                        Utils.showAlertDialog(VerificationActivity.this, "Error", Constants.ALERT_TITLE_VERIFICATION_FAILED);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -223,6 +230,7 @@ public class VerificationActivity extends ParentActivity {
             @Override
             public void requestFail(VolleyError error) {
                 Utils.dismissProgressDialog();
+                Utils.showToast(VerificationActivity.this, error.getLocalizedMessage());
             }
         });
         } catch (JSONException e) {
