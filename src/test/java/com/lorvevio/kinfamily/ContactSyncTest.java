@@ -58,6 +58,7 @@ public class ContactSyncTest {
         });
         JSONObject push = AppHost.state().getJSONArray("pushMessages").getJSONObject(0);
         assertEquals("sync_push", push.getJSONObject("extra").getString("sync_push"));
+        assertEquals("kin", push.getString("body"));
         assertEquals(2, push.getJSONObject("contactIdMno").length());
 
         // Cleo leaves Kin: the next sync drops her

@@ -1,6 +1,7 @@
 package com.lorvevio.kinfamily;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -24,6 +25,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -87,5 +89,9 @@ public class MapsListTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.waitFor("deleted", () -> manager.getConversations().size() == 1);
         assertEquals(ConversationType.CONVERSATION_TYPE_1_TO_1, manager.getConversations().get(0).getConversationType());
+
+        // a closed main screen hears no more of the library's events
+        controller.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(recent));
     }
 }

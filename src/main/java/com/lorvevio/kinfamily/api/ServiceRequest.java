@@ -103,8 +103,7 @@ public class ServiceRequest {
                             try {
                                 Log.i(TAG, "response: " + response);
                                 // A reply without "status", or a failed reply without
-                                // result.error.msg, throws JSONException; this is only printed, so
-                                // neither callback runs.
+                                // result.error.msg, throws JSONException and goes to requestFail.
                                 JSONObject result = new JSONObject(response);
                                 if (result.getString(ApiConstants.API_STATUS).equalsIgnoreCase(ApiConstants.API_SUCCESS)) {
                                     // Parsed again so the listener gets its own object.
@@ -147,6 +146,7 @@ public class ServiceRequest {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                mResponse.requestFail(new VolleyError(e));
                             }
                         }
                     },
@@ -312,13 +312,12 @@ public class ServiceRequest {
     }
 
     /**
-     * The body parameter is not used; the fixed "body" value is always sent. Subtitle is left out
-     * when empty and extra when null.
+     * Subtitle is left out when empty and extra when null.
      */
     public void pushMessageApi(String url, String body, String title, String subtitle, JSONObject extra, JSONObject to, ResponseListener mResponse) {
         JSONObject request = new JSONObject();
         try {
-            request.put("body","Unknown address");
+            request.put("body",body);
             request.put("title",title);
             request.put("contactIdMno",to);
             if(subtitle != null && subtitle.length() > 0) {
@@ -351,11 +350,11 @@ public class ServiceRequest {
                         public void onResponse(String response) {
                             Log.i(TAG,"ServiceResponse: "  + response);
                             try {
-                                // A reply that is not JSON is only printed, so neither callback
-                                // runs.
+                                // A reply that is not JSON goes to requestFail.
                                 mResponse.requestSuccess(new JSONObject(response));
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                mResponse.requestFail(new VolleyError(e));
                             }
                         }
                     },

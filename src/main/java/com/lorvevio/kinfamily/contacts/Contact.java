@@ -150,11 +150,11 @@ public class Contact implements Comparable<Contact>{
                 try {
                     this.displayName = this.displayName.toLowerCase();
                     StringBuilder result = new StringBuilder(this.displayName.length());
-                    // Two spaces in a row give an empty word; charAt(0) then throws and the
-                    // lowercase name is returned unchanged.
+                    // Two spaces in a row give an empty word, which keeps its space only.
                     String[] words = this.displayName.split(" ");
                     for (int i = 0, l = words.length; i < l; ++i) {
                         if (i > 0) result.append(" ");
+                        if (words[i].isEmpty()) continue;
                         result.append(Character.toUpperCase(words[i].charAt(0)))
                                 .append(words[i].substring(1));
                     }

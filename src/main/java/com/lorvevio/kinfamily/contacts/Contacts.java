@@ -192,9 +192,8 @@ public final class Contacts {
                 }
                 else
                 {
-                    // Prefixes "+" to the raw input, so an input already starting with "+" gets
-                    // two.
-                    return "+" + number;
+                    // The number in international form: a number without its "+" gets one.
+                    return number.startsWith("+") ? number : "+" + number;
                 }
             }
             else {
@@ -314,12 +313,14 @@ public final class Contacts {
                                     new_obj.addPhoneNumber(phoneNumber);
 
                                     // Numbers without a display name map to themselves so later
-                                    // lookups still find them.
+                                    // lookups still find them. Keyed without "+" and spaces, as
+                                    // lookups strip them.
+                                    String key = numberStr.replace("+", "").replace(" ", "");
                                     if (obj.getDisplayName() != null && obj.getDisplayName().length() > 0)
-                                        contactsHash.put(numberStr, obj.getDisplayName());
+                                        contactsHash.put(key, obj.getDisplayName());
                                     else {
                                         new_obj.setDisplayName(numberStr);
-                                        contactsHash.put(numberStr, numberStr);
+                                        contactsHash.put(key, numberStr);
                                     }
 
                                     new_contacts.add(new_obj);
@@ -367,8 +368,7 @@ public final class Contacts {
             List<Phone> l_phones = builder.build().find();
 
 
-            // Keys here are the raw scanned strings, with any "+" still present, unlike the
-            // stripped lookup keys.
+            // Keys here are the scanned numbers without "+" and spaces, as stored phones hold them.
             HashMap<String, String> kinHash = nameHash;
 
             for(Phone l_obj:l_phones)

@@ -61,6 +61,10 @@ public class CursorHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                 normalizedNumber = getString(cursor, ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER);
             }
+            if (normalizedNumber == null) {
+                // no normalized form stored: the number itself is normalized below
+                normalizedNumber = number;
+            }
             Integer typeValue = getInt(cursor, ContactsContract.CommonDataKinds.Phone.TYPE);
 
             final PhoneNumber.Type type;

@@ -303,6 +303,7 @@ public class SyncService extends IntentService {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        AppPreferences.getInstance(SyncService.this).putBoolean(Constants.IS_SYNC_IN_PROGRESS, false);
                     }
                 }
 

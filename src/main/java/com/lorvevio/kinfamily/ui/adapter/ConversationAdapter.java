@@ -189,6 +189,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
                 ImageLoader.getInstance().displayImage(uri, holder.mImageView, options);
             }
             else{
+                // a load this recycled row started for an earlier contact must not paint over it
+                ImageLoader.getInstance().cancelDisplayTask(holder.mImageView);
                 holder.mImageView.setImageResource(imageID);
             }
         }else{
@@ -221,6 +223,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             holder.mTextView2.setText(l_str);
 
 
+            ImageLoader.getInstance().cancelDisplayTask(holder.mImageView);
             holder.mImageView.setImageResource(R.drawable.group_icon);
         }
 
@@ -284,12 +287,12 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
                 FilterResults oReturn = new FilterResults();
                 ArrayList<ConversationDao> results = new ArrayList<>();
 
-                // An empty constraint first selects mItems, but since it is not null the block
-                // below overwrites that, so an empty string matches every row with a non-null
-                // name.
+                // An empty constraint first selects a copy of mItems, but since it is not null the
+                // block below overwrites that, so an empty string matches every row with a
+                // non-null name.
                 if(constraint==null || constraint.toString().length()==0)
                 {
-                    oReturn.values=mItems;
+                    oReturn.values=new ArrayList<>(mItems);
                 }
 
                 if (constraint != null) {

@@ -473,6 +473,13 @@ public class RecentFragment extends BaseFragment implements Contacts.ContactInte
     }
 
     @Override
+    public void onDestroyView() {
+        // registered again by the next onCreateView
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void contactsUpdated() {
         setButtonStatus();
         refreshConversations();
