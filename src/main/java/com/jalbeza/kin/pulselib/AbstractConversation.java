@@ -106,13 +106,13 @@ public abstract class AbstractConversation implements Conversation {
      * Constructor to be called from derived class constructor.
      *
      * @param ownerParticipant   participant which owns this conversation
-     * @param pulseName_         pulse name for this conversation
+     * @param pulseName          pulse name for this conversation
      * @param conversationType   type of this conversation.
      */
     AbstractConversation(Participant ownerParticipant,
-                         String pulseName_, ConversationType conversationType) {
+                         String pulseName, ConversationType conversationType) {
         this.ownerParticipant = ownerParticipant;
-        this.pulseName = pulseName_;
+        this.pulseName = pulseName;
         this.conversationType = conversationType;
     }
 

@@ -64,8 +64,8 @@ public class GroupConversation extends AbstractConversation implements Conversat
     private transient Map<Pulse, Participant> controlPulseMap = new ConcurrentHashMap<>();
 
     GroupConversation(String groupName, Participant owner,
-                      @NonNull Collection<Participant> targets, String ptPulseName) {
-        this(groupName, owner, targets, ptPulseName, ConversationType.CONVERSATION_TYPE_GROUP);
+                      @NonNull Collection<Participant> targets, String pulseName) {
+        this(groupName, owner, targets, pulseName, ConversationType.CONVERSATION_TYPE_GROUP);
     }
 
     GroupConversation(String groupName, Participant owner, @NonNull Collection<Participant> targets,

@@ -266,9 +266,9 @@ public class PulseLocationUpdaterService extends Service implements GoogleApiCli
 
         // Applies a subscription requested before the service was created. A pending value of 0 is
         // dropped here.
-        long pendingThread = pendingSubscribeForLocationUpdates.get();
-        if (pendingThread > 0) {
-            subscribeForLocationUpdates("LocationUpdaterService created", pendingThread);
+        long pendingFrequency = pendingSubscribeForLocationUpdates.get();
+        if (pendingFrequency > 0) {
+            subscribeForLocationUpdates("LocationUpdaterService created", pendingFrequency);
             pendingSubscribeForLocationUpdates.set(-1);
         }
 
@@ -840,7 +840,7 @@ public class PulseLocationUpdaterService extends Service implements GoogleApiCli
         });
     }
 
-    private void publishPresenceOnConversations(ParticipantPresenceStatus below) {
+    private void publishPresenceOnConversations(ParticipantPresenceStatus presenceStatus) {
 
         ConversationManager conversationManager = ConversationManager.getInitializedInstance();
         if (conversationManager == null) {
@@ -849,8 +849,8 @@ public class PulseLocationUpdaterService extends Service implements GoogleApiCli
             return;
         }
 
-        Log.debug("Updating conversations with presence" + below);
-        conversationManager.updateConversationsWithPresenceStatus(below);
+        Log.debug("Updating conversations with presence" + presenceStatus);
+        conversationManager.updateConversationsWithPresenceStatus(presenceStatus);
     }
 
     private void disconnectConversations() {
