@@ -309,9 +309,7 @@ public abstract class AbstractConversation implements Conversation {
     public boolean isOtherEndWatching() {
         // Answers from the control pulses through the subclass, not from the otherEndWatching
         // field.
-        boolean otherEndWatching = isAnyOtherEndWatching();
-
-        return otherEndWatching;
+        return isAnyOtherEndWatching();
     }
 
     /**

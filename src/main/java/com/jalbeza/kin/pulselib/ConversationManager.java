@@ -232,9 +232,8 @@ public class ConversationManager
 
         // 1) check if a conversation with the same participants exists, if yes, then use
         // the same conversation, otherwise create a new one
-        GroupConversation newConversation = null;
         Conversation returnedConversation;
-        newConversation = new GroupConversation(groupName, groupAdmin,
+        GroupConversation newConversation = new GroupConversation(groupName, groupAdmin,
                 otherParticipants, PulseIdentity.getGroupDataPulseName());
 
         Conversation existingConversation = getExistingConversation(newConversation);
@@ -272,9 +271,8 @@ public class ConversationManager
 
         // 1) check if a conversation with the same participants exists, if yes, then use
         // the same conversation, otherwise create a new one
-        FamilyGroupConversation newConversation = null;
         Conversation returnedConversation;
-        newConversation = new FamilyGroupConversation(groupName, groupAdmin,
+        FamilyGroupConversation newConversation = new FamilyGroupConversation(groupName, groupAdmin,
                 otherParticipants, PulseIdentity.getGroupDataPulseName());
 
         Conversation existingConversation = getExistingConversation(newConversation);

@@ -390,8 +390,7 @@ public class GroupConversation extends AbstractConversation implements Conversat
                 Log.debug("Could not find sender participant");
                 break;
             }
-            PulseMessageType messageType = PulseMessageType.STOP_LOCATION_SHARING;
-            publishEvent(messageType, otherParticipant, conversationStatus);
+            publishEvent(PulseMessageType.STOP_LOCATION_SHARING, otherParticipant, conversationStatus);
         }
     }
 
@@ -483,11 +482,11 @@ public class GroupConversation extends AbstractConversation implements Conversat
                 Log.debug("Ignoring stale location data message from: " + sender);
                 return;
             } else {
-                long msgTimeStamp = (long) locationMessage.getTimeStamp();
+                long msgTimeStamp = locationMessage.getTimeStamp();
                 status.setLastSeenTimeStamp(msgTimeStamp * 1000);
                 status.setLocationInfo(locationMessage.getLocationInfo());
                 status.setPhoneNumber(locationMessage.getPhoneNumber());
-                long durationSeconds = locationMessage.getIntendedEndOfSharingSeconds() - (long) locationMessage.getTimeStamp();
+                long durationSeconds = locationMessage.getIntendedEndOfSharingSeconds() - locationMessage.getTimeStamp();
                 status.setSharingEndTimeStamp(System.currentTimeMillis() + durationSeconds * 1000);
 
                 if (!status.isSharingLocation()) {
@@ -516,8 +515,8 @@ public class GroupConversation extends AbstractConversation implements Conversat
             } else {
                 // Only handle the stop if the member is currently marked as sharing.
                 if (status.isSharingLocation()) {
-                    status.setLastSeenTimeStamp((long) locationMessage.getTimeStamp() * 1000L);
-                    status.setLastSharingStopTimeStamp((long) locationMessage.getTimeStamp());
+                    status.setLastSeenTimeStamp(locationMessage.getTimeStamp() * 1000L);
+                    status.setLastSharingStopTimeStamp(locationMessage.getTimeStamp());
                     status.setLocationInfo(locationMessage.getLocationInfo());
                     status.setPhoneNumber(locationMessage.getPhoneNumber());
                     status.setSharingLocation(false);
@@ -633,7 +632,6 @@ public class GroupConversation extends AbstractConversation implements Conversat
             boolean memInfoOk = publishGroupMemberShipAdditionInfo();
             PulseLocationDataMessage initControlMsg = createInitControlMessage(cachedLocationInfo);
             initControlMsg.setConversationName(groupName);
-            Gson gson = new Gson();
             String msgJson = gson.toJson(initControlMsg);
             boolean controlMessageOk = sendControlMessages(new PulseMessage(msgJson));
 
@@ -699,7 +697,7 @@ public class GroupConversation extends AbstractConversation implements Conversat
                 json.addProperty("number", target.getPhoneNumber());
             }
             PulseMessage message = new PulseMessage(json.toString());
-            result = dataPulse.publishInfo(additionalTopic, new PulseMessage(message.toString()), true);
+            result = dataPulse.publishInfo(additionalTopic, message, true);
         }
         return result;
     }
@@ -714,7 +712,7 @@ public class GroupConversation extends AbstractConversation implements Conversat
             info.setHeadline(headline);
             String additionalTopic = "groupinfo/0";
             PulseMessage message = new PulseMessage(gson.toJson(info));
-            result = dataPulse.publishInfo(additionalTopic, new PulseMessage(message.toString()), true);
+            result = dataPulse.publishInfo(additionalTopic, message, true);
         }
         return result;
     }

@@ -96,8 +96,7 @@ public class PulseManager {
 
             // Only a repeat call refreshes conversations; the first call relies on the
             // constructor's setup instead.
-            ConversationManager conversationManager = ConversationManager.getInstance();
-            conversationManager.refresh();
+            ConversationManager.getInstance().refresh();
         }
 
         return instance;

@@ -222,7 +222,7 @@ public class PahoMqttClient implements PulseMqttClient {
 
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-                    MqttException mException = ((MqttException)(asyncActionToken.getException()));
+                    MqttException mException = asyncActionToken.getException();
                     switch(mException.getReasonCode()) {
                         case MqttException.REASON_CODE_CLIENT_CONNECTED:
                             Log.debug("Connect failed since client is already connected." +
