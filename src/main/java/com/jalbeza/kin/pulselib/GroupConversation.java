@@ -693,7 +693,7 @@ public class GroupConversation extends AbstractConversation implements Conversat
             JsonObject json = new JsonObject();
             String additionalTopic = "group/" + target.getId();
             if (active == true) {
-                json.addProperty("status", 1);
+                json.addProperty("status", GROUP_MEMBER_ACTIVE);
                 json.addProperty("number", target.getPhoneNumber());
             }
             PulseMessage message = new PulseMessage(json.toString());

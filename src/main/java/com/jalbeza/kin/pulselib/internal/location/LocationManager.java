@@ -94,7 +94,7 @@ public class LocationManager {
                     if (conversationManager != null) {
                         // TODO: something more efficient
                         conversationManager.updateConversationsWithLocationInfo(getCurrentLocationInfo());
-                        Thread.sleep(1000);
+                        Thread.sleep(LOCATION_UPDATE_FREQUENCY_MS);
                     }
                 }
             }

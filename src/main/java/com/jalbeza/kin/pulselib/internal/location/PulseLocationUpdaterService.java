@@ -1206,7 +1206,7 @@ public class PulseLocationUpdaterService extends Service implements GoogleApiCli
             // needed.
             if (currentLocation != null && PulseLocationUpdaterService.this.currentGeoFenceLocation != null) {
                 float distance = currentLocation.distanceTo(PulseLocationUpdaterService.this.currentGeoFenceLocation);
-                return distance > MOVING_GEOFENCE_RADIUS_LARGE_METERS + 200;
+                return distance > MOVING_GEOFENCE_RADIUS_LARGE_METERS + MOVING_GEOFENCE_RADIUS_SMALL_METERS;
             }
 
             Log.debug("Cannot determine if new geo fence is required. Assuming it is.");
