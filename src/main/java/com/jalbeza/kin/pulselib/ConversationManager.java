@@ -460,7 +460,7 @@ public class ConversationManager
             if (locationManager == null)
                 throw new IllegalStateException("ConversationManager not initialized with LocationManager");
 
-            if (PulseLocationUpdaterService.isLocationServiceAvailable() == false)
+            if (!PulseLocationUpdaterService.isLocationServiceAvailable())
             {
                 Log.error("Location Manager service is not available");
                 throw new IllegalStateException("Location service is not available");
@@ -562,7 +562,7 @@ public class ConversationManager
             activelyViewedConversation.setIsActivelyViewed(false);
 
             boolean isAnyLocationSharingActive = anyLocationSharingActive();
-            if (isAnyLocationSharingActive == false)
+            if (!isAnyLocationSharingActive)
             {
                 PulseLocationUpdaterService.unsubscribeForLocationUpdates("we are not watching");
             }
@@ -914,7 +914,7 @@ public class ConversationManager
 
         // Only new conversations are stored, saved and announced; a reused one posts no
         // NewIncomingConversationEvent.
-        if ( conversationExistsInDb == false)
+        if (!conversationExistsInDb)
         {
             synchronized(this)
             {
@@ -1009,8 +1009,7 @@ public class ConversationManager
 
             // Fires at most once per revive, and only if the callback was registered before this
             // point.
-            if ( true == reviveNeeded.get()
-                    && loadCompletedCallBack != null)
+            if (reviveNeeded.get() && loadCompletedCallBack != null)
             {
                 loadCompletedCallBack.conversationLoadCompleted(ConversationManager.this);
                 reviveNeeded.set(false);

@@ -692,7 +692,7 @@ public class GroupConversation extends AbstractConversation implements Conversat
             // An empty object marks the member as no longer active
             JsonObject json = new JsonObject();
             String additionalTopic = "group/" + target.getId();
-            if (active == true) {
+            if (active) {
                 json.addProperty("status", GROUP_MEMBER_ACTIVE);
                 json.addProperty("number", target.getPhoneNumber());
             }

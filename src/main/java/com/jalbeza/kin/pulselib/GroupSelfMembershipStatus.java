@@ -14,7 +14,7 @@ public class GroupSelfMembershipStatus {
         return !leftGroup && !removedFromGroup;
     }
     public boolean didWeLeaveGroup() {
-        return  removedFromGroup ? false : leftGroup;
+        return !removedFromGroup && leftGroup;
     }
 
     public boolean isRemovedFromGroup() {
