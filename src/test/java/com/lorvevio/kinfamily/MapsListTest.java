@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.jalbeza.kin.pulselib.ConversationManager;
 import com.jalbeza.kin.pulselib.ConversationType;
 import com.jalbeza.kin.pulselib.Participant;
+import com.jalbeza.kin.pulselib.PulseHost;
+import com.jalbeza.kin.pulselib.events.PresenceChangeEvent;
 import com.lorvevio.kinfamily.ui.activity.Application;
 import com.lorvevio.kinfamily.ui.activity.MainActivity;
 import com.lorvevio.kinfamily.ui.fragment.RecentFragment;
@@ -53,10 +55,13 @@ public class MapsListTest {
 
         // with kin stored, the empty list offers a family map instead
         AppHost.storeKin(app, 1002, "4915100000002");
+        PulseHost.Events events = new PulseHost.Events();
         ConversationManager manager = ConversationManager.getInitializedInstance();
         Participant me = manager.getOwnerParticipant();
         manager.createOneToOneConversation(me, new Participant("1002", "4915100000002"));
         manager.createGroupConversation("Hikers", me, Collections.singletonList(new Participant("1003", "4915100000003")));
+        // the group's pulse announces us once connected, which redraws the list (and its search)
+        AppHost.waitFor("presence", () -> !events.of(PresenceChangeEvent.class).isEmpty());
         controller.pause().resume();
         assertEquals("Create My Family Map", share.getText().toString());
         RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerview);
