@@ -209,10 +209,7 @@ public class ConversationManager
         else
         {
             returnedConversation = newConversation;
-            synchronized (this)
-            {
-                conversations.add(returnedConversation);
-            }
+            conversations.add(returnedConversation);
             saveConversationToDb(newConversation);
         }
 
@@ -248,10 +245,7 @@ public class ConversationManager
             newConversation.inviteMembers(locationManager.getCurrentLocationInfo());
 
             returnedConversation= newConversation;
-            synchronized (this)
-            {
-                conversations.add(returnedConversation);
-            }
+            conversations.add(returnedConversation);
             saveConversationToDb(newConversation);
         }
 
@@ -286,10 +280,7 @@ public class ConversationManager
             newConversation.inviteMembers(locationManager.getCurrentLocationInfo());
 
             returnedConversation= newConversation;
-            synchronized (this)
-            {
-                conversations.add(returnedConversation);
-            }
+            conversations.add(returnedConversation);
             saveConversationToDb(newConversation);
         }
 
@@ -916,10 +907,7 @@ public class ConversationManager
         // NewIncomingConversationEvent.
         if (!conversationExistsInDb)
         {
-            synchronized(this)
-            {
-                conversations.add(newConversation);
-            }
+            conversations.add(newConversation);
             saveConversationToDb((AbstractConversation)newConversation);
             EventBus.getDefault().post(new NewIncomingConversationEvent(newConversation));
         }
