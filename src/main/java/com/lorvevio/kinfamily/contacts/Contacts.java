@@ -155,12 +155,12 @@ public final class Contacts {
      */
     public static String getNameForPhoneNumber(String number)
     {
-        String test_number = number.replace("+","");
-        String tst = test_number.replace(" ","");
+        String withoutPlus = number.replace("+","");
+        String key = withoutPlus.replace(" ","");
         String name = "";
 
-        if(nameHash.containsKey(tst))
-            name = nameHash.get(tst);
+        if(nameHash.containsKey(key))
+            name = nameHash.get(key);
 
 
         return name;

@@ -78,8 +78,8 @@ public class CursorHelper {
                 if (normalizedNumber != null) {
                     // Reformat to E.164 without the leading plus
                     PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-                    Phonenumber.PhoneNumber phoneNumber1 = phoneUtil.parse(normalizedNumber, Me.getInstance(context).getCountryISO());
-                    String E164PhoneNumber = PhoneNumberUtil.getInstance().format(phoneNumber1, PhoneNumberUtil.PhoneNumberFormat.E164);
+                    Phonenumber.PhoneNumber numberProto = phoneUtil.parse(normalizedNumber, Me.getInstance(context).getCountryISO());
+                    String E164PhoneNumber = PhoneNumberUtil.getInstance().format(numberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
                     E164PhoneNumber = E164PhoneNumber.replace("+", "");
                     normalizedNumber = E164PhoneNumber;
                 }

@@ -332,15 +332,15 @@ public class SyncService extends IntentService {
         Box<Phone> PhoneBox = ((Application) getApplicationContext()).getBoxStore().boxFor(Phone.class);
         QueryBuilder<Phone> builder = PhoneBox.query();
         List<Phone> phones = builder.build().find();
-        Map<String, Object> hasMap = new HashMap<String, Object>();
+        Map<String, Object> properties = new HashMap<String, Object>();
 
-        hasMap.put("Kin Count", phones.size());
-        AnalyticsHelper.registerSuperProperties(hasMap);
+        properties.put("Kin Count", phones.size());
+        AnalyticsHelper.registerSuperProperties(properties);
 
         if (!is_push_sync_sent) {
 
             try {
-                AnalyticsHelper.logEvent("First Sync Kin Count", hasMap);
+                AnalyticsHelper.logEvent("First Sync Kin Count", properties);
                 if(phones!=null && phones.size()>0){
 
                     for (Phone entry : phones) {

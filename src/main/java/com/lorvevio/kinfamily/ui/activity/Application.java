@@ -39,7 +39,7 @@ public class Application extends android.app.Application {
     public static final String MIXPANEL_API_TOKEN_PROD = "YOUR_MIXPANEL_PROD_TOKEN";
     public static final String MIXPANEL_API_TOKEN_DEV = "YOUR_MIXPANEL_DEV_TOKEN";
     private ArrayList<Contact> contacts = new ArrayList<>();
-    private Conversation Conversation;
+    private Conversation conversation;
     private BoxStore boxStore;
     private static MixpanelAPI mMixpanel;
     private static boolean activityVisible;
@@ -97,11 +97,11 @@ public class Application extends android.app.Application {
 
 
     public Conversation getConversation() {
-        return Conversation;
+        return conversation;
     }
 
     public void setConversation(Conversation pConversation) {
-        this.Conversation = pConversation;
+        this.conversation = pConversation;
     }
 
 

@@ -405,18 +405,17 @@ public class ProfileActivity extends ParentActivity {
     }
 
     /**
-     * Despite the name, returns the bitmap unscaled; scaling happens in Image_Selecting_Task.
+     * Returns the bitmap unscaled; scaling happens in Image_Selecting_Task.
      */
-    public static Bitmap scaleDownBitmap(Context ctx, Uri uri) throws FileNotFoundException, IOException {
+    public static Bitmap loadBitmap(Context ctx, Uri uri) throws FileNotFoundException, IOException {
 
-        Bitmap original = MediaStore.Images.Media.getBitmap(ctx.getContentResolver(), uri);
-        return original;
+        return MediaStore.Images.Media.getBitmap(ctx.getContentResolver(), uri);
     }
     private void onSelectFromGalleryResult(Intent data) {
         if (data != null) {
             try {
                 Uri selectedImageUri = data.getData();
-                Bitmap bitmap = scaleDownBitmap(this, selectedImageUri);
+                Bitmap bitmap = loadBitmap(this, selectedImageUri);
                 Image_Selecting_Task(bitmap);
             } catch (IOException e) {
                 e.printStackTrace();

@@ -111,8 +111,8 @@ public class RegisterActivity extends ParentActivity {
 
 			@Override
 			public void onClick(View v) {
-				Intent picture_intent = new Intent(RegisterActivity.this, CountryListActivity.class);
-				startActivity(picture_intent);
+				Intent country_intent = new Intent(RegisterActivity.this, CountryListActivity.class);
+				startActivity(country_intent);
 			}
 		});
 	}

@@ -183,28 +183,28 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Toggles a phone: returns true when it was selected and is now removed, false when it was
      * added.
      */
-    public boolean updateSelectedData(Phone pSelectedValues) {
+    public boolean updateSelectedData(Phone pPhone) {
 
-        boolean isFind = isSelectedData(pSelectedValues);
+        boolean isFind = isSelectedData(pPhone);
 
         if (isFind) {
             // remove uses equals, while the lookup above compares ids, so an equal-id but
             // different object may not be removed.
-            mSelectedValues.remove(pSelectedValues);
+            mSelectedValues.remove(pPhone);
         } else {
-            mSelectedValues.add(pSelectedValues);
+            mSelectedValues.add(pPhone);
         }
         // Redraws every row because the changed row's position is not tracked.
         notifyDataSetChanged();
         return isFind;
     }
 
-    public boolean isSelectedData(Phone pSelectedValues) {
+    public boolean isSelectedData(Phone pPhone) {
         boolean isFind = false;
         for (Phone mPhone : mSelectedValues) {
             // Matching is by id, not object identity, so a fresh Phone for the same contact counts
             // as selected.
-            if (mPhone.getId().equals(pSelectedValues.getId())) {
+            if (mPhone.getId().equals(pPhone.getId())) {
                 isFind = true;
                 break;
             }
@@ -307,7 +307,7 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    public Phone getItemAtPosition(int mGroupNumber) {
-        return mValues.get(mGroupNumber);
+    public Phone getItemAtPosition(int position) {
+        return mValues.get(position);
     }
 }

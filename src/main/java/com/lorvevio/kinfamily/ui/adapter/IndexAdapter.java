@@ -76,11 +76,11 @@ public class IndexAdapter extends RecyclerView.Adapter<IndexAdapter.ViewHolder> 
     /**
      * Only the first row with a matching id, ignoring case, gets the new subtitle.
      */
-    public void updateStatus(String pRSVPId, String pChatId) {
+    public void updateStatus(String pContactId, String pSubTitle) {
         for (int i = 0; i < mValues.size(); i++) {
             IndexRow mObj = mValues.get(i);
-            if (mObj.getId().equalsIgnoreCase(pRSVPId)) {
-                    mObj.setSubTitle(pChatId);
+            if (mObj.getId().equalsIgnoreCase(pContactId)) {
+                    mObj.setSubTitle(pSubTitle);
                     notifyItemChanged(i);
                 break;
             }
@@ -110,14 +110,14 @@ public class IndexAdapter extends RecyclerView.Adapter<IndexAdapter.ViewHolder> 
     }
 
     // Returns -1 when the contact has no status in the active conversation.
-    private long getLastStatusTime(String pRsvpID) {
+    private long getLastStatusTime(String pContactId) {
         long lastSeenTimeStamp = -1;
         // Keys are compared ignoring case, so the map cannot be read directly by key.
         Map<String, ParticipantConversationStatus> targetsMap = activeConversation.getParticipantStatusMap();
         for (Map.Entry<String, ParticipantConversationStatus> entry : targetsMap.entrySet()) {
             ParticipantConversationStatus convStatus = entry.getValue();
 
-            if (entry.getKey().equalsIgnoreCase(pRsvpID)) {
+            if (entry.getKey().equalsIgnoreCase(pContactId)) {
                 lastSeenTimeStamp = convStatus.getLastSeenTimeStamp();
                 break;
             }
