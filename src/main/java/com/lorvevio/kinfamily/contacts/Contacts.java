@@ -368,13 +368,12 @@ public final class Contacts {
             List<Phone> l_phones = builder.build().find();
 
 
-            // Keys here are the scanned numbers without "+" and spaces, as stored phones hold them.
-            HashMap<String, String> kinHash = nameHash;
-
             for(Phone l_obj:l_phones)
             {
-                // Deletes any stored phone whose number did not appear in this scan.
-                if(!kinHash.containsKey(l_obj.getNormalizedNumber()))
+                // Deletes any stored phone whose number did not appear in this scan. The name
+                // map's keys are the scanned numbers without "+" and spaces, as stored phones
+                // hold them.
+                if(!nameHash.containsKey(l_obj.getNormalizedNumber()))
                 {
                     PhoneBox.remove(l_obj);
                 }

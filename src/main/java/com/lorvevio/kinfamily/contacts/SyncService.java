@@ -154,9 +154,9 @@ public class SyncService extends IntentService {
                     for (PhoneNumber l_phone: phones) {
 
                         if(l_phone.getNormalizedNumber() == null){
-                            normalizedNumber = (l_phone.getNumber());
+                            normalizedNumber = l_phone.getNumber();
                         }else{
-                            normalizedNumber = (l_phone.getNormalizedNumber());
+                            normalizedNumber = l_phone.getNormalizedNumber();
                         }
 
                         try {

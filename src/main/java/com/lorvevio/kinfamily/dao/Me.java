@@ -153,7 +153,7 @@ public class Me {
             // E.164 without its plus.
             phoneNumber = phoneNumberUtil.parse("+" + me.getNumber(), me.myCountry().getIso());
             Log.e("", phoneNumberUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL));
-            result = (phoneNumberUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL));
+            result = phoneNumberUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
         } catch (Exception ex) {
             ex.printStackTrace();
             // Any failure, including a number that will not parse, falls back to the raw stored

@@ -149,7 +149,7 @@ public class EditGroupActivity extends ParentActivity implements Contacts.Contac
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             // This cast assumes the stored conversation is a GroupConversation. The 1-to-1 branch
             // below relies on the same object.
-            activeConversation = (GroupConversation) (((Application) getApplicationContext()).getConversation());
+            activeConversation = (GroupConversation) ((Application) getApplicationContext()).getConversation();
             // Only non-1-to-1 conversations prefill the name field. For 1-to-1, the title is set
             // per member in updateIndexPanel.
             if (activeConversation.getConversationType() != ConversationType.CONVERSATION_TYPE_1_TO_1) {
@@ -211,10 +211,9 @@ public class EditGroupActivity extends ParentActivity implements Contacts.Contac
         }
         if(isParticipantPresent) {
             String body = "unknown address";
-            String subTitle_message = message;
             String title_message = conversationManager.getGroupConversationInfo(activeConversation).getName();
             JSONObject extra = new JSONObject();
-            ServiceRequest.getInstance(EditGroupActivity.this).pushMessageApi(ApiConstants.API_URL_PUSH_MESSAGE, body, title_message, subTitle_message, extra, input, new ResponseListener() {
+            ServiceRequest.getInstance(EditGroupActivity.this).pushMessageApi(ApiConstants.API_URL_PUSH_MESSAGE, body, title_message, message, extra, input, new ResponseListener() {
                 @Override
                 public void requestSuccess(JSONObject response) {
                     Log.i("Group Leave push api", response.toString());

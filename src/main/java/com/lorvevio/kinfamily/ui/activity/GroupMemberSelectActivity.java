@@ -198,12 +198,10 @@ public class GroupMemberSelectActivity extends ParentActivity implements Contact
 
         if (isParticipantPresent) {
             String body = "unknown address";
-            //message
-            String subTitle_message = message;
             //title
             String title_message = conversationManager.getGroupConversationInfo(activeConversation).getName();
             JSONObject extra = new JSONObject();
-            ServiceRequest.getInstance(this).pushMessageApi(ApiConstants.API_URL_PUSH_MESSAGE, body, title_message, subTitle_message, extra, input, new ResponseListener() {
+            ServiceRequest.getInstance(this).pushMessageApi(ApiConstants.API_URL_PUSH_MESSAGE, body, title_message, message, extra, input, new ResponseListener() {
                 @Override
                 public void requestSuccess(JSONObject response) {
                     Log.i("Group Leave push api", response.toString());

@@ -14,7 +14,6 @@ import android.view.View;
 import com.lorvevio.kinfamily.R;
 import com.lorvevio.kinfamily.contacts.Contact;
 import com.lorvevio.kinfamily.contacts.Contacts;
-import com.lorvevio.kinfamily.contacts.PhoneNumber;
 import com.lorvevio.kinfamily.dao.Me;
 import com.lorvevio.kinfamily.ui.adapter.InviteMemberAdapter;
 import com.lorvevio.kinfamily.utils.AnalyticsHelper;
@@ -87,7 +86,7 @@ public class InviteActivity extends ParentActivity implements Contacts.ContactIn
                         if (obj.getPhoneNumbers().size() > 0) {
                             // Only the first phone number of each contact is used; contacts with
                             // no numbers are left out.
-                            String numberStr = ((PhoneNumber) obj.getPhoneNumbers().get(0)).getNormalizedNumber();
+                            String numberStr = obj.getPhoneNumbers().get(0).getNormalizedNumber();
                             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
                             try {
@@ -148,7 +147,7 @@ public class InviteActivity extends ParentActivity implements Contacts.ContactIn
             // Builds the task's own list from the Application's contacts.
             try {
                 for (int i = 0; i < ((Application) getApplicationContext()).getContacts().size(); i++) {
-                    Contact obj = (Contact) ((Application) getApplicationContext()).getContacts().get(i);
+                    Contact obj = ((Application) getApplicationContext()).getContacts().get(i);
 
                     if (obj.getContactType() == Contact.ContactType.CONTACT_NON || obj.getContactType()== Contact.ContactType.CONTACT_NORMAL) {
                         list.add(obj);

@@ -300,8 +300,7 @@ public class ProfileActivity extends ParentActivity {
         try {
             if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
                 // Create the File where the photo should go
-                File photoFile = null;
-                photoFile = createImageFile();
+                File photoFile = createImageFile();
                 // Continue only if the File was successfully created
                 if (photoFile != null) {
                     // The authority must match the FileProvider declared for this app, or

@@ -299,8 +299,7 @@ public class UpdateProfileActivity extends ParentActivity {
             if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
 
                 // Create the File where the photo should go
-                File photoFile = null;
-                photoFile = createImageFile();
+                File photoFile = createImageFile();
 
                 // Continue only if the File was successfully created
                 if (photoFile != null) {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.lorvevio.kinfamily.R;
 import com.lorvevio.kinfamily.contacts.Contact;
-import com.lorvevio.kinfamily.contacts.PhoneNumber;
 import com.lorvevio.kinfamily.dao.Me;
 import com.lorvevio.kinfamily.dao.Phone;
 import com.lorvevio.kinfamily.ui.activity.Application;
@@ -83,7 +82,7 @@ public class ContactsListAdapter extends RecyclerView.Adapter<ContactsListAdapte
                 holder.mBoundString = obj.getDisplayName();
                 holder.mTextView.setText(obj.getDisplayName());
                 if(obj.getPhoneNumbers().size()>0) {
-                    String number =       ((PhoneNumber) obj.getPhoneNumbers().get(0)).getNormalizedNumber();
+                    String number =       obj.getPhoneNumbers().get(0).getNormalizedNumber();
                     PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                     try {
                         Phonenumber.PhoneNumber numberProto = phoneUtil.parse("+" + number, Me.getInstance(holder.mImageView.getContext()).getCountryISO());
@@ -91,7 +90,7 @@ public class ContactsListAdapter extends RecyclerView.Adapter<ContactsListAdapte
                     } catch (NumberParseException e) {
 
                     }
-                    if(((PhoneNumber) obj.getPhoneNumbers().get(0)).getContactType()== Contact.ContactType.CONTACT_KIN) {
+                    if(obj.getPhoneNumbers().get(0).getContactType()== Contact.ContactType.CONTACT_KIN) {
                         long lastSeen =  AppPreferences.getInstance(holder.mImageView.getContext()).getLong("last_seen"+obj.getKinId(), 0);
                         if(lastSeen > 0){
                             String date = DateUtil.getLastSeenDateTimeString(lastSeen, holder.mImageView.getContext());
@@ -121,7 +120,7 @@ public class ContactsListAdapter extends RecyclerView.Adapter<ContactsListAdapte
                     int imageID = ImageUtiles.getBitmapForId(String.valueOf(obj.getKinId()));
                     if (obj.getPhoneNumbers().size() > 0) {
                         String imageUrl = obj.getImageUrl();
-                        if (imageUrl != null && imageUrl != null && imageUrl.length() > 0) {
+                        if (imageUrl != null && imageUrl.length() > 0) {
                             DisplayImageOptions imageDisplaying = new DisplayImageOptions.Builder()
                                     .showImageOnLoading(imageID)
                                     .showImageForEmptyUri(imageID)

@@ -93,7 +93,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
     public Conversation getValueAt(int position){
 
         if (mValues != null && mValues.size() > 0 && position>=0) {
-            return (mValues.get(position)).getmConversation();
+            return mValues.get(position).getmConversation();
         }else{
             return null;
         }
@@ -133,7 +133,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 
             // Use the first participant that is not the local user
             for (Map.Entry<String, ParticipantConversationStatus> entry : lParticipantStatusMap.entrySet()) {
-                ParticipantConversationStatus status = (ParticipantConversationStatus) entry.getValue();
+                ParticipantConversationStatus status = entry.getValue();
                 if (Me.getInstance(holder.mTextView.getContext()).isMe(entry))
                     continue;
                 String l_str_name = Contacts.getNameForPhone(status.getPhoneNumber());

@@ -373,7 +373,7 @@ public class RecentFragment extends BaseFragment implements Contacts.ContactInte
             public boolean onQueryTextChange(String s) {
                 // Filtering is skipped while the list is empty.
                 if(list!=null && list.size()>0)
-                    adapter.getFilter().filter(s.toString());
+                    adapter.getFilter().filter(s);
                 return false;
             }
         });
