@@ -69,7 +69,7 @@ public class SyncService extends IntentService {
     }
 
     private void queryContacts(){
-        if(Build.VERSION.SDK_INT>=23) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS)
                     == PackageManager.PERMISSION_GRANTED) {
                 LongOperation opt = new LongOperation();
@@ -297,7 +297,7 @@ public class SyncService extends IntentService {
                             sync();
                         }
 
-                        Intent in = new Intent("com.lorvevio.kin.contacts.SyncService");
+                        Intent in = new Intent(Constants.ACTION);
                         in.putExtra("resultCode", 1);
                         LocalBroadcastManager.getInstance(SyncService.this).sendBroadcast(in);
 
@@ -310,7 +310,7 @@ public class SyncService extends IntentService {
                 @Override
                 public void requestFail(VolleyError error) {
                     AppPreferences.getInstance(SyncService.this).putBoolean(Constants.IS_SYNC_IN_PROGRESS, false);
-                    Intent in = new Intent("com.lorvevio.kin.contacts.SyncService");
+                    Intent in = new Intent(Constants.ACTION);
                     in.putExtra("resultCode", 0);
                     LocalBroadcastManager.getInstance(SyncService.this).sendBroadcast(in);
                 }

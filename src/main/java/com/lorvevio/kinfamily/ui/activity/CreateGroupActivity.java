@@ -129,9 +129,9 @@ public class CreateGroupActivity extends ParentActivity implements Contacts.Cont
                         // conversation back through getActivelyViewedConversation rather than
                         // taking it as an argument.
                         conversationManager.setConversationActivelyViewed(conversation);
-                        // Family maps start location sharing right away, passing a fixed long
-                        // value to the library. Plain groups do not share location on creation.
-                        conversationManager.startLocationSharingInConversation(conversation, 64092211200L);
+                        // Family maps start location sharing right away, with no end. Plain
+                        // groups do not share location on creation.
+                        conversationManager.startLocationSharingInConversation(conversation, ConversationManager.INDEFINITE_SHARING_DURATION);
                         launchSyncService();
                     } else {
                         Conversation conversation = conversationManager.createGroupConversation(txt_name.getText().toString(), owner, participant_list);

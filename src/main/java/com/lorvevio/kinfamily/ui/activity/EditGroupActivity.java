@@ -81,12 +81,12 @@ public class EditGroupActivity extends ParentActivity implements Contacts.Contac
                 // The row type picks the action. Type 0 is the admin's "Me" row, which opens
                 // member selection in edit mode. Type 2 is the trailing leave row. Every other row
                 // is member removal, allowed only for a group admin.
-                if (obj.getType() == 0) {
+                if (obj.getType() == EditGroupAdapter.RowType.CREAT_ROW_TYPE) {
                     ((Application) getApplicationContext()).setConversation(activeConversation);
                     Intent lIntent = new Intent(EditGroupActivity.this, GroupMemberSelectActivity.class);
                     lIntent.putExtra("isEditMode", true);
                     startActivity(lIntent);
-                } else if (obj.getType() == 2) {
+                } else if (obj.getType() == EditGroupAdapter.RowType.LEAVE_ROW_TYPE) {
                     Utils.showAlertDialogOkCancel(EditGroupActivity.this, "", "Do you want to leave group?", "Yes", "No", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -252,7 +252,7 @@ public class EditGroupActivity extends ParentActivity implements Contacts.Contac
             lIndexRow.setSelected(false);
             lIndexRow.setStatus(activeConversation.areWeSharingLocation());
             lIndexRow.setTime(0L);
-            lIndexRow.setType(0);
+            lIndexRow.setType(EditGroupAdapter.RowType.CREAT_ROW_TYPE);
             list.add(lIndexRow);
         }
 
@@ -269,7 +269,7 @@ public class EditGroupActivity extends ParentActivity implements Contacts.Contac
             lIndexRow.setSelected(false);
             lIndexRow.setStatus(status.isSharingLocation());
             lIndexRow.setTime(status.getLastSeenTimeStamp());
-            lIndexRow.setType(1);
+            lIndexRow.setType(EditGroupAdapter.RowType.KIN_ROW_TYPE);
             list.add(lIndexRow);
             // The title is reset on each loop pass. With no other members it is never set here.
             if(activeConversation.getConversationType()==ConversationType.CONVERSATION_TYPE_1_TO_1){
@@ -288,7 +288,7 @@ public class EditGroupActivity extends ParentActivity implements Contacts.Contac
         lIndexRow.setSelected(false);
         lIndexRow.setStatus(false);
         lIndexRow.setTime(0L);
-        lIndexRow.setType(2);
+        lIndexRow.setType(EditGroupAdapter.RowType.LEAVE_ROW_TYPE);
         list.add(lIndexRow);
         adapter.setmValues(list);
 

@@ -107,7 +107,7 @@ public class ParentActivity extends AppCompatActivity {
             AppPreferences.getInstance(this).putBoolean(Constants.IS_SYNC_IN_PROGRESS,false);
             queryContacts();
         }else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[] {Manifest.permission.READ_CONTACTS}, READ_CONTACT_PERMISSION_REQUEST_CODE);
             }
         }

@@ -50,7 +50,7 @@ public class VerificationActivity extends ParentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verification);
         setUI();
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getSMSPermissions();
         } else {
             ShowWaitingDialog();
@@ -75,7 +75,7 @@ public class VerificationActivity extends ParentActivity {
     private void getSMSPermissions() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
             ShowWaitingDialog();
-        }else  if (Build.VERSION.SDK_INT >= 23) {
+        }else  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.READ_SMS}, READ_SMS_PERMISSION_REQUEST_CODE);
         }
     }

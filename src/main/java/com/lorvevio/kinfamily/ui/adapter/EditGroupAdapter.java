@@ -82,21 +82,20 @@ public class EditGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         int row_type;
         // Any type other than 0 or 1 maps to the leave row, so unknown types are still drawn with
         // the leave layout.
-        if (obj.getType() == 0) {
+        if (obj.getType() == RowType.CREAT_ROW_TYPE) {
 
-            row_type = RowType.CREAT_ROW_TYPE;// 0
-        } else if (obj.getType() == 1) {
-            row_type = RowType.KIN_ROW_TYPE;// 1
+            row_type = RowType.CREAT_ROW_TYPE;
+        } else if (obj.getType() == RowType.KIN_ROW_TYPE) {
+            row_type = RowType.KIN_ROW_TYPE;
         } else {
-            row_type = RowType.LEAVE_ROW_TYPE;// 2
+            row_type = RowType.LEAVE_ROW_TYPE;
         }
         return row_type;
     }
 
 
     /**
-     * The values must match the numbers returned by IndexRow.getType(), because onBindViewHolder
-     * compares against the raw 0, 1 and 2.
+     * The values of IndexRow.getType() that the rows are drawn by.
      */
     public interface RowType {
         public int CREAT_ROW_TYPE = 0;
@@ -152,7 +151,7 @@ public class EditGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder l_holder, int position) {
         final IndexRow obj = mValues.get(position);
-        if (obj.getType() == 1) {
+        if (obj.getType() == RowType.KIN_ROW_TYPE) {
             final KinViewHolder holder = (KinViewHolder) l_holder;
             holder.mBoundString = obj.getTitle();
             String l_str = Contacts.getFullNameForPhoneNumber(obj.getNumber());
@@ -205,7 +204,7 @@ public class EditGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 holder.mImageView.setImageResource(ImageUtiles.getBitmapForId(obj.getId()));
             }
 
-        } else if (obj.getType() == 2) {
+        } else if (obj.getType() == RowType.LEAVE_ROW_TYPE) {
 
             final LeaveViewHolder holder = (LeaveViewHolder) l_holder;
 

@@ -26,6 +26,7 @@ import com.lorvevio.kinfamily.utils.DateUtil;
 import com.lorvevio.kinfamily.utils.ImageUtiles;
 import com.jalbeza.kin.pulselib.Conversation;
 import com.jalbeza.kin.pulselib.ParticipantConversationStatus;
+import com.jalbeza.kin.pulselib.ParticipantPresenceStatus;
 import com.jalbeza.kin.pulselib.events.PresenceChangeEvent;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -180,8 +181,8 @@ public class IndexAdapter extends RecyclerView.Adapter<IndexAdapter.ViewHolder> 
 
             // Shown by default, then hidden below when the participant is live and not watching.
             holder.mTextType.setVisibility(View.VISIBLE);
-            // Presence status code 4: the participant is looking at the map
-            if (obj.isStatus() && obj.getIsWatching() == 4) {
+            // WATCHING: the participant is looking at the map
+            if (obj.isStatus() && obj.getIsWatching() == ParticipantPresenceStatus.WATCHING.getStatusCode()) {
                 holder.mTextType.setImageResource(R.drawable.eyes);
             } else if (!obj.isStatus()) {
                 holder.mTextType.setImageResource(R.drawable.ghost);
@@ -216,7 +217,7 @@ public class IndexAdapter extends RecyclerView.Adapter<IndexAdapter.ViewHolder> 
         // Rows for other contacts describe the contact; the current user's row and empty-id rows
         // show the user's own live or invisible state.
         if (obj.getId().length() > 0 && !obj.getId().equalsIgnoreCase(Me.getInstance(holder.mImageView.getContext()).getContactId())) {
-            if (obj.isStatus() && obj.getIsWatching() == 4) {
+            if (obj.isStatus() && obj.getIsWatching() == ParticipantPresenceStatus.WATCHING.getStatusCode()) {
                 holder.mTextView2.setText(nameStr + " " + holder.mImageView.getContext().getString(R.string.looking_at_map));
             } else {
                 // getLastStatusTime gives -1 when the contact has no status in the conversation.
