@@ -412,6 +412,9 @@ public class GroupConversation extends AbstractConversation implements Conversat
                 if (groupMemberMsg.status != GROUP_MEMBER_ACTIVE) {
                     Log.info("We have been removed from the group: " + this);
                     removedFromGroup.set(true);
+                    if (areWeSharingLocation()) {
+                        notifyConversationManagerStopLocationSharing(cachedLocationInfo);
+                    }
                     doFinalGroupLeaveSteps();
                     saveToDB();
                     // Raise event for external app to act

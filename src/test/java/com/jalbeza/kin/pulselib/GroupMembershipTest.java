@@ -27,10 +27,9 @@ public class GroupMembershipTest {
     public void memberLearnsOfOthersAndOfItsOwnRemovalAndLeaves() throws Exception {
         Application app = PulseHost.start();
         PulseHost.Events events = new PulseHost.Events();
-        Participant me = new Participant("100", "+15550100");
+        Participant me = PulseHost.ME;
         Peer admin = new Peer("400", "+15550400");
-        ConversationManager manager = PulseManager.initialize(me, app).getConversationManager();
-        PulseHost.waitFor("connection", PulseManager::isConnectedToMqttServer);
+        ConversationManager manager = PulseHost.startDevice(app);
 
         Conversation walkers = join(admin, "group_walkers", "Walkers", events, 1);
         assertEquals("Walkers", manager.getGroupConversationInfo(walkers).getName());
@@ -38,12 +37,24 @@ public class GroupMembershipTest {
         PulseHost.waitFor("member added", () -> !events.of(GroupMemberAddEvent.class).isEmpty());
         assertEquals("500", events.of(GroupMemberAddEvent.class).get(0).getAddedParticipant().getId());
         assertTrue(walkers.getParticipantStatusMap().containsKey("500"));
+        manager.startLocationSharingInConversation(walkers, 3600);
+        LocationInfo here = new LocationInfo();
+        here.setLatitude(48.1);
+        manager.updateConversationsWithLocationInfo(here);
+        admin.await("group_walkers/100/data", "LOCATION_UPDATE");
 
-        // the admin removes us: an empty membership under our id
+        // the admin removes us: an empty membership under our id, which ends our sharing
         admin.publish("pulse/group_walkers/info/group/100", "{}", true);
         PulseHost.waitFor("removal", () -> !events.of(GroupMemberRemoveEvent.class).isEmpty());
         assertEquals(me, events.of(GroupMemberRemoveEvent.class).get(0).getRemovedParticipant());
         assertTrue(manager.getGroupSelfMembershipStatus(walkers).isRemovedFromGroup());
+        assertFalse(walkers.areWeSharingLocation());
+        here.setLatitude(48.2);
+        manager.updateConversationsWithLocationInfo(here);
+        long quietUntil = System.currentTimeMillis() + 3000;
+        PulseHost.waitFor("a later update", () -> System.currentTimeMillis() > quietUntil);
+        assertTrue(admin.received.stream().noneMatch(m -> m[1].contains("48.2")));
+        assertEquals(1, events.of(GroupMemberRemoveEvent.class).size());
 
         // we leave another group: the others learn it from our empty membership
         Conversation runners = join(admin, "group_runners", "Runners", events, 2);
