@@ -42,6 +42,11 @@ public class PahoMqttClient implements PulseMqttClient {
     @Nullable
     private String password;
     private final boolean shouldUseCleanSession;
+    /**
+     * The Android service forgets a client as soon as it is told to disconnect, and asking that
+     * client whether it is connected then throws, until the disconnect is acknowledged.
+     */
+    private boolean disconnectSent;
 
     /**
      * Creates the PahoMqttClient with an URI for the MQTT server and the clientId
@@ -145,10 +150,11 @@ public class PahoMqttClient implements PulseMqttClient {
      */
     public boolean disconnect() {
         boolean rv = false;
-        if(client != null && client.isConnected()) {
+        if(client != null && !disconnectSent && client.isConnected()) {
             try {
                 Log.debug("Disconnecting on client with id: " + client.getClientId());
                 IMqttToken token = client.disconnect();
+                disconnectSent = true;
                 token.setActionCallback(new IMqttActionListener() {
                     @Override
                     public void onSuccess(IMqttToken asyncActionToken) {
@@ -179,6 +185,7 @@ public class PahoMqttClient implements PulseMqttClient {
             Log.debug("Exception in closing client " + e.getMessage());
         }
         client = null;
+        disconnectSent = false;
     }
 
     /**
