@@ -43,8 +43,8 @@ public class PahoMqttClient implements PulseMqttClient {
     private String password;
     private final boolean shouldUseCleanSession;
     /**
-     * The Android service forgets a client as soon as it is told to disconnect, and asking that
-     * client whether it is connected then throws, until the disconnect is acknowledged.
+     * The Android service forgets a client as soon as it is told to disconnect; until the
+     * disconnect is acknowledged, any further call on that client throws.
      */
     private boolean disconnectSent;
 
@@ -216,6 +216,10 @@ public class PahoMqttClient implements PulseMqttClient {
                 @Override
                 public void onSuccess(IMqttToken asyncActionToken) {
                     Log.debug("Connect SUCCESS to " + serverUri);
+                    if (disconnectSent) {
+                        // told to disconnect while this success was on its way
+                        return;
+                    }
                     DisconnectedBufferOptions bufferOpts = new DisconnectedBufferOptions();
                     bufferOpts.setBufferEnabled(true);
                     bufferOpts.setBufferSize(10);
